@@ -10,6 +10,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -17,7 +18,8 @@ import javax.annotation.concurrent.ThreadSafe;
 
 /**
  * Reads a JSON object as a map: each field name through the key parser, as a JSON string, and
- * each value through the value parser. One failing entry fails the whole map.
+ * each value through the value parser. One failing entry fails the whole map; of a repeated name,
+ * the last value wins, as in the tree.
  *
  * @param <K> the key type.
  * @param <V> the value type.
@@ -57,7 +59,7 @@ public final class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, 
     @Nonnull
     public ImmutableMap<K, V> parse(@Nonnull final JsonParser parser) throws IOException, JsonContractException {
         JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
-        final ImmutableMap.Builder<K, V> map = ImmutableMap.builder();
+        final Map<K, V> map = new LinkedHashMap<>();
         while (parser.nextToken() == JsonToken.FIELD_NAME) {
             final String fieldName = parser.getCurrentName();
             parser.nextToken();
@@ -69,6 +71,6 @@ public final class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, 
                 throw e;
             }
         }
-        return map.build();
+        return ImmutableMap.copyOf(map);
     }
 }
