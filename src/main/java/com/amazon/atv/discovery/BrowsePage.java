@@ -10,6 +10,7 @@ import com.amazon.avod.util.json.JsonParsingUtils;
 import com.amazon.avod.util.json.JsonValidator;
 import com.amazon.avod.util.json.ListParser;
 import com.amazon.avod.util.json.MapParser;
+import com.amazon.avod.util.json.PolymorphicJsonParser;
 import com.amazon.avod.util.json.SimpleParsers;
 import com.amazon.org.codehaus.jackson.JsonNode;
 import com.amazon.org.codehaus.jackson.JsonParseException;
@@ -170,7 +171,7 @@ public class BrowsePage extends Page {
             this.mStringParser = SimpleParsers.StringParser.INSTANCE;
             this.mCacheControlPolicyParser = new CacheControlPolicy.Parser(mapper);
             this.mBrowseNodeListParser = ListParser.newParser(new BrowseNode.Parser(mapper));
-            this.mFilterListParser = ListParser.newParser(new Filter.Parser(mapper));
+            this.mFilterListParser = ListParser.newParser(new PolymorphicJsonParser<Filter>(mapper, ParserConstants.FILTER_TYPE_PARSER_MAP_FUNCTION));
             this.mSortListParser = ListParser.newParser(new Sort.Parser(mapper));
             // Section keys are parsed as SectionType enum constants, and each value is parsed as a
             // Section.
