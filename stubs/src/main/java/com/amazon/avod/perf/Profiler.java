@@ -36,7 +36,9 @@ public final class Profiler {
     }
 
     public static void endTrace(@Nonnull final TraceKey trace) {
-        final long elapsedNanos = System.nanoTime() - trace.mStartNanos;
-        LOGGER.log(trace.mLevel.mLogLevel, "{0} took {1} us", new Object[] {trace.mName, elapsedNanos / 1000});
+        if (LOGGER.isLoggable(trace.mLevel.mLogLevel)) {
+            final long elapsedNanos = System.nanoTime() - trace.mStartNanos;
+            LOGGER.log(trace.mLevel.mLogLevel, "{0} took {1} us", new Object[] {trace.mName, elapsedNanos / 1000});
+        }
     }
 }
