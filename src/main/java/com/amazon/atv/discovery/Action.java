@@ -73,7 +73,7 @@ public class Action {
         
         public Analytics analytics;
         
-        public int version;
+        public Integer version;
         
         public ActionType type;
         

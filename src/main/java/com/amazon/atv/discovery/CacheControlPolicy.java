@@ -126,10 +126,10 @@ public class CacheControlPolicy {
         @Nullable
         public ImmutableList<CacheRefreshEvent> refreshEvents;
         /**
-         * Stays 0 unless a version entry parses. Both parse methods check this field after the
+         * Stays null unless a version entry parses. Both parse methods check this field after the
          * field loop.
          */
-        public int version;
+        public Integer version;
 
         /**
          * Build an immutable CacheControlPolicy object

@@ -227,8 +227,8 @@ public class ChangeAction extends Action {
 
                     final JsonNode jsonValue = node.get(fieldName);
                     // version is a primitive int and has no null state, so an explicit JSON null
-                    // is a contract error rather than absent. The caller logs it and version keeps
-                    // its default of 0.
+                    // is a contract error rather than absent. The caller logs it and version stays
+                    // unset.
                     if (jsonValue.isNull()) {
                         throw new JsonContractException("primitive field version can't be null");
                     }

@@ -145,9 +145,9 @@ public class Collection {
     @NotThreadSafe
     public static class Builder {
         /**
-         * Defaults to 0 when the JSON never sets it.
+         * Stays null when the JSON never sets it, and the parsers then reject the collection.
          */
-        public int version;
+        public Integer version;
         public Analytics analytics;
         public String subtext;
         public ImmutableList<Action> collectionActionList;

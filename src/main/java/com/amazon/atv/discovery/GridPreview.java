@@ -559,7 +559,7 @@ public class GridPreview extends Collection {
             }
 
         
-            JsonParsingUtils.throwIfAbsent(Integer.valueOf(builder.version), this, "version");
+            JsonParsingUtils.throwIfAbsent(builder.version, this, "version");
         
             // type is checked only after every field has been read, so the order of fields in the
             // input does not matter. A type that arrived as JSON null was stored as null in the
@@ -609,7 +609,7 @@ public class GridPreview extends Collection {
                     }
                 }
 
-                JsonParsingUtils.throwIfAbsent(Integer.valueOf(builder.version), this, "version", parser.getCurrentLocation());
+                JsonParsingUtils.throwIfAbsent(builder.version, this, "version", parser.getCurrentLocation());
                 
                 // Same required-field check as the tree path, with the stream location passed in
                 // so a failure can point at where parsing stopped.

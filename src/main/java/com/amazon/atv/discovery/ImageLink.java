@@ -309,8 +309,7 @@ public class ImageLink extends Item {
                 }
             });
             // version is a primitive int and cannot hold null, so a JSON null throws instead. The
-            // caller logs the exception and continues, which leaves builder.version at its default
-            // of 0.
+            // caller logs the exception and continues, which leaves builder.version unset.
             fieldParserBuilder.put("version", new FieldParser() {
                 @Override
                 public final void parse(

@@ -23,7 +23,7 @@ public class Item {
     public final ItemType type;
     public final Optional<Analytics> analytics;
     /**
-     * Primitive int, so it is 0 when the builder never sets it.
+     * Required; the parsers reject an item without it.
      */
     public final int version;
 
@@ -93,7 +93,7 @@ public class Item {
     public static class Builder {
         public ItemType type;
         public Analytics analytics;
-        public int version;
+        public Integer version;
 
         public Item build() {
             return new Item(this);

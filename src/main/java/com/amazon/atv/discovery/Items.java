@@ -29,7 +29,7 @@ import javax.annotation.concurrent.NotThreadSafe;
 
 /**
  * Immutable result of one Items JSON object. itemList is required, itemActionList may be absent,
- * and the three ints default to 0 when not set.
+ * numItems and maxItems are required, and startIndex defaults to 0 when not set.
  */
 public class Items {
 
@@ -147,7 +147,7 @@ public class Items {
                     int value;
                     if (valueNode.isNull()) {
                         // An int cannot hold null. This throw is caught by the field loop, which
-                        // logs it and leaves numItems at the builder default of 0.
+                        // logs it and leaves numItems unset.
                         throw new JsonContractException("primitive field numItems can't be null");
                     } else {
                         value = SimpleParsers.parsePrimitiveInt(valueNode);
@@ -259,9 +259,8 @@ public class Items {
                     }
                 }
             }
-            // Only itemList can actually be null. numItems and maxItems are primitives, so a
-            // missing or failed value reaches here as 0. startIndex is optional and is not
-            // checked.
+            // A missing or failed itemList, numItems or maxItems reaches here as null. startIndex
+            // is optional and is not checked.
             JsonParsingUtils.throwIfAbsent(builder.itemList, this, "itemList");
             JsonParsingUtils.throwIfAbsent(builder.numItems, this, "numItems");
             JsonParsingUtils.throwIfAbsent(builder.maxItems, this, "maxItems");
@@ -326,9 +325,9 @@ public class Items {
 
         public ImmutableList<Item> itemList;
 
-        public int numItems;
+        public Integer numItems;
 
-        public int maxItems;
+        public Integer maxItems;
 
         public int startIndex;
 
@@ -336,7 +335,7 @@ public class Items {
         }
 
         /**
-         * Throws NullPointerException if itemList was never set.
+         * Throws NullPointerException if itemList, numItems or maxItems was never set.
          */
         public Items build() {
             return new Items(this);

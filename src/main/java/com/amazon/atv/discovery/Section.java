@@ -533,14 +533,14 @@ public class Section {
     public static class Builder {
         
         /** total number of collections in the section */
-        public int totalCollections;
+        public Integer totalCollections;
         
         /** collections within the section */
         @Nullable
         public Collections collections;
         
         /** initial page size to be applied to each collection */
-        public int initialPageSize;
+        public Integer initialPageSize;
         
         /** the cache policy */
         @Nullable

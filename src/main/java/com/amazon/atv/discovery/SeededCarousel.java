@@ -441,7 +441,7 @@ public class SeededCarousel extends Collection {
                     }
                 }
             }
-            JsonParsingUtils.throwIfAbsent(Integer.valueOf(builder.version), this, "version");
+            JsonParsingUtils.throwIfAbsent(builder.version, this, "version");
             // Covers both an absent "seed" key and an explicit JSON null, since the seed field
             // parser stores null in that case. This check must stay ahead of build(), whose
             // constructor rejects a null seed with a NullPointerException rather than a contract
@@ -489,7 +489,7 @@ public class SeededCarousel extends Collection {
                 }
                 // The location reported is where the parser stands after the object, not where the
                 // missing field would have appeared.
-                JsonParsingUtils.throwIfAbsent(Integer.valueOf(builder.version), this, "version", jp.getCurrentLocation());
+                JsonParsingUtils.throwIfAbsent(builder.version, this, "version", jp.getCurrentLocation());
                 JsonParsingUtils.throwIfAbsent(builder.seed, this, "seed", jp.getCurrentLocation());
                 JsonParsingUtils.throwIfAbsent(builder.type, this, "type", jp.getCurrentLocation());
                 SeededCarousel build = builder.build();

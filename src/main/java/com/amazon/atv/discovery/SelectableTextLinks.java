@@ -524,7 +524,7 @@ public class SelectableTextLinks
           }
         }
       }
-      JsonParsingUtils.throwIfAbsent(Integer.valueOf(builder.version), this, "version");
+      JsonParsingUtils.throwIfAbsent(builder.version, this, "version");
       // type is required. If it is missing, null or unparseable, builder.type is still null at
       // this point, and this check reports it as absent.
       JsonParsingUtils.throwIfAbsent(builder.type, this, "type");
@@ -574,7 +574,7 @@ public class SelectableTextLinks
         }
         // The current location is passed so that a missing required field can be reported at the
         // position where the object ended.
-        JsonParsingUtils.throwIfAbsent(Integer.valueOf(builder.version), this, "version", parser.getCurrentLocation());
+        JsonParsingUtils.throwIfAbsent(builder.version, this, "version", parser.getCurrentLocation());
         JsonParsingUtils.throwIfAbsent(builder.type, this, "type", parser.getCurrentLocation());
         return builder.build();
       }

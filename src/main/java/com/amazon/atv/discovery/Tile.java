@@ -711,7 +711,7 @@ public class Tile extends Collection
 
             // The required checks run only after every field has been tried. A failure logged
             // above for a required field turns into a thrown error here.
-            JsonParsingUtils.throwIfAbsent(Integer.valueOf(builder.version), this, "version");
+            JsonParsingUtils.throwIfAbsent(builder.version, this, "version");
             JsonParsingUtils.throwIfAbsent(builder.type, this, "type");
 
             return builder.build();
@@ -777,7 +777,7 @@ public class Tile extends Collection
 
                 // The current location is passed so a missing-field error can point at where the
                 // object ended in the input.
-                JsonParsingUtils.throwIfAbsent(Integer.valueOf(builder.version), this, "version", parser.getCurrentLocation());
+                JsonParsingUtils.throwIfAbsent(builder.version, this, "version", parser.getCurrentLocation());
                 JsonParsingUtils.throwIfAbsent(builder.type, this, "type", parser.getCurrentLocation());
 
                 return builder.build();

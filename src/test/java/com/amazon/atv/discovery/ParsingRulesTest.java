@@ -27,6 +27,10 @@ public class ParsingRulesTest {
                 {"type": "textLink", "version": 1, "link": %s}""".formatted(LINK), "text");
         assertContractError(parser, """
                 {"type": "textLink", "version": 1, "text": null, "link": %s}""".formatted(LINK), "text");
+        final CacheControlPolicy.Parser cacheParser = new CacheControlPolicy.Parser(MAPPER);
+        assertContractError(cacheParser, "{\"maxAgeSeconds\": 30}", "version");
+        assertContractError(cacheParser, "{\"version\": \"one\", \"maxAgeSeconds\": 30}", "version");
+        assertContractError(new Items.Parser(MAPPER), "{\"itemList\": [], \"numItems\": 0}", "maxItems");
     }
 
     @Test

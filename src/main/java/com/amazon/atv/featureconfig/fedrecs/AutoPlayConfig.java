@@ -133,20 +133,20 @@ public class AutoPlayConfig extends Config {
         public String autoplayCardText;
 
         /** See {@link AutoPlayConfig#autoplayEnabled} for parameter details. */
-        public boolean autoplayEnabled;
+        public Boolean autoplayEnabled;
 
         /** See {@link AutoPlayConfig#showAutoplayCard} for parameter details. */
         public boolean showAutoplayCard;
 
         /** See {@link AutoPlayConfig#numTitlesToAutoplay} for parameter details. */
-        public int numTitlesToAutoplay;
+        public Integer numTitlesToAutoplay;
 
         /** See {@link AutoPlayConfig#autoplayCardPreferredImage} for parameter details. */
         public ImageType autoplayCardPreferredImage;
 
         /**
-         * Returns a new instance each time from the builder's current values; unset primitives
-         * give false and 0.
+         * Returns a new instance each time from the builder's current values; an unset
+         * showAutoplayCard gives false, and autoplayEnabled and numTitlesToAutoplay must be set.
          */
         @Override public AutoPlayConfig build() {
             return new AutoPlayConfig(this);
@@ -227,8 +227,8 @@ public class AutoPlayConfig extends Config {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    // Primitive booleans cannot hold null, so JSON null is a contract failure; the
-                    // caller logs it and the builder keeps its previous value, false by default.
+                    // JSON null is a contract failure for this primitive model field; the caller
+                    // logs it and the builder keeps its previous value, null by default.
                     if (fieldNode.isNull()) {
                          throw new JsonContractException("primitive field autoplayEnabled can't be null");
                     }
@@ -360,7 +360,7 @@ public class AutoPlayConfig extends Config {
                     final JsonNode fieldNode = node.get(fieldName);
                     if (fieldNode.isNull()) {
                         // An int field cannot hold null; on this failure numTitlesToAutoplay keeps
-                        // its previous value, 0 by default.
+                        // its previous value, null by default.
                         throw new JsonContractException("primitive field numTitlesToAutoplay can't be null");
                     }
 
