@@ -44,9 +44,7 @@ public final class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, 
     @Override
     @Nonnull
     public ImmutableMap<K, V> parse(@Nonnull final JsonNode node) throws IOException, JsonContractException {
-        if (!node.isObject()) {
-            throw new JsonContractException("expected a JSON object but got: " + node);
-        }
+        JsonParsingUtils.throwIfNotObject(node, "map");
         final ImmutableMap.Builder<K, V> map = ImmutableMap.builder();
         for (final Iterator<Map.Entry<String, JsonNode>> fields = node.getFields(); fields.hasNext(); ) {
             final Map.Entry<String, JsonNode> field = fields.next();
