@@ -6,7 +6,6 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.json.EnumParser;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -123,7 +122,7 @@ public class GetWhitelistedAsinsForChildrenResponse {
             // Outer keys are plain strings. Inner keys go through EnumParser for ProductType, and
             // inner values through ProductTypeWhitelistedData.Parser on the same ObjectMapper.
             mStringToProductTypeToWhitelistedDataMapParser = MapParser.newParser(
-                (JacksonJsonParser) SimpleParsers.StringParser.INSTANCE,
+                SimpleParsers.StringParser.INSTANCE,
                 MapParser.newParser(
                     EnumParser.newParser(ProductType.class),
                     new ProductTypeWhitelistedData.Parser(objectMapper)));

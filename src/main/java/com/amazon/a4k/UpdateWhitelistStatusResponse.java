@@ -3,7 +3,6 @@ package com.amazon.a4k;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -122,14 +121,14 @@ public class UpdateWhitelistStatusResponse {
          * Both keys and values must be JSON strings for reasons.
          */
         private final MapParser<String, String> mStringToStringMapParser =
-                MapParser.newParser((JacksonJsonParser) SimpleParsers.StringParser.INSTANCE,
-                        (JacksonJsonParser) SimpleParsers.StringParser.INSTANCE);
+                MapParser.newParser(SimpleParsers.StringParser.INSTANCE,
+                        SimpleParsers.StringParser.INSTANCE);
         /**
          * results values go through BooleanParser, so they must be JSON booleans.
          */
         private final MapParser<String, Boolean> mStringToBooleanMapParser =
-                MapParser.newParser((JacksonJsonParser) SimpleParsers.StringParser.INSTANCE,
-                        (JacksonJsonParser) SimpleParsers.BooleanParser.INSTANCE);
+                MapParser.newParser(SimpleParsers.StringParser.INSTANCE,
+                        SimpleParsers.BooleanParser.INSTANCE);
 
         public Parser(@Nonnull final ObjectMapper objectMapper) {
             super(objectMapper);

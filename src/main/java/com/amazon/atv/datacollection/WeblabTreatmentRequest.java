@@ -4,7 +4,6 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.json.JacksonJsonGenerator;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -43,7 +42,7 @@ public class WeblabTreatmentRequest {
     private WeblabTreatmentRequest(final Builder builder) {
         // A null builder field becomes absent, but an empty list stays present. Generator then
         // writes "WeblabList":[] for an empty list and omits the field entirely when it is absent.
-        this.WeblabList = Optional.fromNullable((ImmutableList<String>) builder.WeblabList);
+        this.WeblabList = Optional.fromNullable(builder.WeblabList);
     }
 
     @Override
@@ -62,7 +61,7 @@ public class WeblabTreatmentRequest {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode((Object[]) new Object[]{WeblabList});
+        return Objects.hashCode(new Object[]{WeblabList});
     }
 
     @Override
@@ -91,7 +90,7 @@ public class WeblabTreatmentRequest {
          * Built once per Parser and reused by every parse call. Each element is read with the
          * shared string parser.
          */
-        private final ListParser<String> mWeblabNameListParser = ListParser.newParser((JacksonJsonParser) SimpleParsers.StringParser.INSTANCE);
+        private final ListParser<String> mWeblabNameListParser = ListParser.newParser(SimpleParsers.StringParser.INSTANCE);
 
 		private interface FieldParser {
             public void parse(final String fieldName, final JsonNode jsonNode, final WeblabTreatmentRequest.Builder target) throws IOException, JsonParseException, JsonContractException;
@@ -224,7 +223,7 @@ public class WeblabTreatmentRequest {
 
     /** JSON Generator for WeblabTreatmentRequest instances. **/
     public static class Generator implements JacksonJsonGenerator<WeblabTreatmentRequest> {
-        private final ListGenerator<String> mWeblabNameListGenerator = ListGenerator.newGenerator((JacksonJsonGenerator) SimpleGenerators.StringGenerator.INSTANCE);
+        private final ListGenerator<String> mWeblabNameListGenerator = ListGenerator.newGenerator(SimpleGenerators.StringGenerator.INSTANCE);
 
         @Override
         public void generate(@Nonnull final WeblabTreatmentRequest obj, @Nonnull final JsonGenerator jg) throws IOException{

@@ -3,7 +3,6 @@ package com.amazon.atv.datacollection;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -40,8 +39,8 @@ public class WeblabTreatmentResponse {
     private WeblabTreatmentResponse(final Builder builder) {
         // Null builder fields become absent. Empty lists stay present, so "absent" and "empty"
         // remain distinguishable.
-        this.log = Optional.fromNullable((ImmutableList<ImmutableMap<String, String>>) builder.log);
-        this.TreatmentList = Optional.fromNullable((ImmutableList<Treatment>) builder.TreatmentList);
+        this.log = Optional.fromNullable(builder.log);
+        this.TreatmentList = Optional.fromNullable(builder.TreatmentList);
     }
 
     @Override
@@ -61,7 +60,7 @@ public class WeblabTreatmentResponse {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode((Object[]) new Object[]{log, TreatmentList});
+        return Objects.hashCode(new Object[]{log, TreatmentList});
     }
 
     @Override
@@ -111,7 +110,7 @@ public class WeblabTreatmentResponse {
             // "log" is a list of string-to-string maps. For example,
             // [{"k1":"v1"},{"k2":"v2","k3":"v3"}] becomes a two-element list whose maps hold one
             // and two entries.
-            this.mLogContentsParser = ListParser.newParser(MapParser.newParser((JacksonJsonParser) SimpleParsers.StringParser.INSTANCE, (JacksonJsonParser) SimpleParsers.StringParser.INSTANCE));
+            this.mLogContentsParser = ListParser.newParser(MapParser.newParser(SimpleParsers.StringParser.INSTANCE, SimpleParsers.StringParser.INSTANCE));
 
             // ImmutableMap.Builder throws on a repeated key at build(), so each name may be
             // registered only once. Lookup does not depend on registration order.

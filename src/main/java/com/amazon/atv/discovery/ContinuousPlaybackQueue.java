@@ -5,7 +5,6 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.json.EnumParser;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -144,7 +143,7 @@ public class ContinuousPlaybackQueue extends Collection {
             mActionListParser = ListParser.newParser(new Action.Parser(objectMapper));
             // Map keys are parsed as strings and each value as a list of Action. This uses its own
             // Action.Parser instance, separate from the one held by mActionListParser.
-            mItemTypeToActionMapParser = MapParser.newParser((JacksonJsonParser) SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
+            mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
             final ImmutableMap.Builder<String, FieldParser> builder = ImmutableMap.builder();
             builder.put("version", new FieldParser() {
                 @Override

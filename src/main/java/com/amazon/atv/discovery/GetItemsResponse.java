@@ -45,7 +45,7 @@ public class GetItemsResponse {
     }
 
     private GetItemsResponse(@Nonnull Builder builder) {
-        this.items = (Items)Preconditions.checkNotNull(builder.items, "Unexpected null field: items");
+        this.items = Preconditions.checkNotNull(builder.items, "Unexpected null field: items");
     }
 
     /**
@@ -133,7 +133,7 @@ public class GetItemsResponse {
 
             while(fieldNames.hasNext()) {
                 String fieldName = fieldNames.next();
-                FieldParser fieldParser = (FieldParser)this.mFieldParsers.get(fieldName);
+                FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                 if(fieldParser != null) {
                     // A contract failure in one field is logged and the rest of the object is
                     // still read. Other exceptions propagate.
@@ -166,7 +166,7 @@ public class GetItemsResponse {
                 for(JsonToken token = parser.nextToken(); JsonValidator.isInsideObject(token); token = parser.nextToken()) {
                     if(token == JsonToken.FIELD_NAME) {
                         String fieldName = parser.getCurrentName();
-                        FieldParser fieldParser = (FieldParser)this.mFieldParsers.get(fieldName);
+                        FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                         if(fieldParser == null) {
                             // For an unknown key, step onto its value and skip any nested object
                             // or array, so inner keys are not read as fields of this object. For a

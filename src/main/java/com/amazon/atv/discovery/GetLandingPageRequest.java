@@ -51,10 +51,10 @@ public class GetLandingPageRequest {
     }
 
     private GetLandingPageRequest(@Nonnull Builder builder) {
-        this.pageType = (String) Preconditions.checkNotNull(builder.pageType, "Unexpected null field: pageType");
-        this.pageId = (String)Preconditions.checkNotNull(builder.pageId, "Unexpected null field: pageId");
-        this.version = (String)Preconditions.checkNotNull(builder.version, "Unexpected null field: version");
-        this.decorationScheme = (String)Preconditions.checkNotNull(builder.decorationScheme, "Unexpected null field: decorationScheme");
+        this.pageType = Preconditions.checkNotNull(builder.pageType, "Unexpected null field: pageType");
+        this.pageId = Preconditions.checkNotNull(builder.pageId, "Unexpected null field: pageId");
+        this.version = Preconditions.checkNotNull(builder.version, "Unexpected null field: version");
+        this.decorationScheme = Preconditions.checkNotNull(builder.decorationScheme, "Unexpected null field: decorationScheme");
     }
 
     /**
@@ -246,7 +246,7 @@ public class GetLandingPageRequest {
             // Key order in the JSON does not matter; each key is handled on its own.
             while(fieldNames.hasNext()) {
                 String fieldName = fieldNames.next();
-                FieldParser fieldParser = (FieldParser)this.mFieldParsers.get(fieldName);
+                FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                 if(fieldParser != null) {
                     // A JsonContractException for one field is logged and parsing goes on, leaving
                     // that field unchanged. IOException is not caught here.
@@ -285,7 +285,7 @@ public class GetLandingPageRequest {
                 for(JsonToken token = parser.nextToken(); JsonValidator.isInsideObject(token); token = parser.nextToken()) {
                     if(token == JsonToken.FIELD_NAME) {
                         String fieldName = parser.getCurrentName();
-                        FieldParser fieldParser = (FieldParser)this.mFieldParsers.get(fieldName);
+                        FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                         if(fieldParser == null) {
                             // For an unknown key, step onto its value and skip any nested object
                             // or array, so inner keys are not mistaken for fields of this request.

@@ -44,12 +44,12 @@ public class Page {
      * cache, analytics and sections.
      */
     protected Page(Builder builder) {
-        this.cache = (CacheControlPolicy) Preconditions.checkNotNull(builder.cache, "Unexpected null field: cache");
+        this.cache = Preconditions.checkNotNull(builder.cache, "Unexpected null field: cache");
         // A missing or JSON-null optional field becomes Optional.absent() rather than null.
         this.text = Optional.fromNullable(builder.text);
-        this.analytics = (Analytics) Preconditions.checkNotNull(builder.analytics, "Unexpected null field: analytics");
+        this.analytics = Preconditions.checkNotNull(builder.analytics, "Unexpected null field: analytics");
         this.subtext = Optional.fromNullable(builder.subtext);
-        this.sections = (ImmutableMap) Preconditions.checkNotNull(builder.sections, "Unexpected null field: sections");
+        this.sections = Preconditions.checkNotNull(builder.sections, "Unexpected null field: sections");
         this.id = Optional.fromNullable(builder.id);
     }
 
@@ -78,7 +78,7 @@ public class Page {
     }
 
     public String toString() {
-        return Objects.toStringHelper((Object) this).add("cache", this.cache).add("text", this.text).add("analytics", this.analytics).add("subtext", this.subtext).add("sections", this.sections).add("id", this.id).toString();
+        return Objects.toStringHelper(this).add("cache", this.cache).add("text", this.text).add("analytics", this.analytics).add("subtext", this.subtext).add("sections", this.sections).add("id", this.id).toString();
     }
 
     /**
@@ -128,7 +128,7 @@ public class Page {
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");
                     parser.nextToken();
-                    builder.text = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : (String) Parser.this.mStringParser.parse(parser);
+                    builder.text = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : Parser.this.mStringParser.parse(parser);
                 }
 
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException {
@@ -136,7 +136,7 @@ public class Page {
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
                     JsonNode textNode = node.get(fieldName);
-                    builder.text = textNode.isNull() ? null : (String) Parser.this.mStringParser.parse(textNode);
+                    builder.text = textNode.isNull() ? null : Parser.this.mStringParser.parse(textNode);
                 }
             });
             builder.put("analytics", new FieldParser() {
@@ -162,7 +162,7 @@ public class Page {
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");
                     parser.nextToken();
-                    builder.subtext = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : (String) Parser.this.mStringParser.parse(parser);
+                    builder.subtext = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : Parser.this.mStringParser.parse(parser);
                 }
 
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException {
@@ -170,7 +170,7 @@ public class Page {
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
                     JsonNode subtextNode = node.get(fieldName);
-                    builder.subtext = subtextNode.isNull() ? null : (String) Parser.this.mStringParser.parse(subtextNode);
+                    builder.subtext = subtextNode.isNull() ? null : Parser.this.mStringParser.parse(subtextNode);
                 }
             });
             builder.put("sections", new FieldParser() {
@@ -196,7 +196,7 @@ public class Page {
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");
                     parser.nextToken();
-                    builder.id = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : (String) Parser.this.mStringParser.parse(parser);
+                    builder.id = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : Parser.this.mStringParser.parse(parser);
                 }
 
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException {
@@ -204,7 +204,7 @@ public class Page {
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
                     JsonNode idNode = node.get(fieldName);
-                    builder.id = idNode.isNull() ? null : (String) Parser.this.mStringParser.parse(idNode);
+                    builder.id = idNode.isNull() ? null : Parser.this.mStringParser.parse(idNode);
                 }
             });
             this.mFieldParsers = builder.build();
@@ -228,7 +228,7 @@ public class Page {
                 while (JsonValidator.isInsideObject(token)) {
                     if (token == JsonToken.FIELD_NAME) {
                         String fieldName = parser.getCurrentName();
-                        FieldParser fieldParser = (FieldParser) this.mFieldParsers.get(fieldName);
+                        FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                         if (fieldParser == null) {
                             // Step onto the unknown field's value and skip any nested object or
                             // array, so the next nextToken() lands on the following field.
@@ -269,8 +269,8 @@ public class Page {
             Builder builder = new Builder();
             Iterator<String> fieldNameItr = node.getFieldNames();
             while (fieldNameItr.hasNext()) {
-                String fieldName = (String) fieldNameItr.next();
-                FieldParser fieldParser = (FieldParser) this.mFieldParsers.get(fieldName);
+                String fieldName = fieldNameItr.next();
+                FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                 if (fieldParser != null) {
                     try {
                         fieldParser.parse(fieldName, node, builder);

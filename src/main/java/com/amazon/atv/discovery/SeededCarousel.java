@@ -4,7 +4,6 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.json.EnumParser;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -40,7 +39,7 @@ public class SeededCarousel extends Collection {
         super(builder);
         // Seed is mandatory. A builder without a seed makes build() throw NullPointerException, so
         // both Parser paths check for it before building.
-        this.seed = (Seed) Preconditions.checkNotNull(builder.seed, "Unexpected null field: seed");
+        this.seed = Preconditions.checkNotNull(builder.seed, "Unexpected null field: seed");
     }
 
     public boolean equals(Object obj) {
@@ -68,7 +67,7 @@ public class SeededCarousel extends Collection {
 
     public String toString() {
         // Only the seed is printed; the inherited Collection fields do not appear in this string.
-        return Objects.toStringHelper((Object) this).add("seed", this.seed).toString();
+        return Objects.toStringHelper(this).add("seed", this.seed).toString();
     }
 
     /**
@@ -122,7 +121,7 @@ public class SeededCarousel extends Collection {
             this.mActionListParser = ListParser.newParser(new com.amazon.atv.discovery.Action.Parser(objectMapper));
             // Map keys are parsed as plain strings and values as lists of Action. This uses its
             // own Action.Parser instance, separate from the one inside mActionListParser.
-            this.mItemTypeToActionMapParser = MapParser.newParser((JacksonJsonParser) SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new com.amazon.atv.discovery.Action.Parser(objectMapper)));
+            this.mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new com.amazon.atv.discovery.Action.Parser(objectMapper)));
             ImmutableMap.Builder<String, FieldParser> fieldParsersBuilder = ImmutableMap.builder();
             fieldParsersBuilder.put("version", new FieldParser() {
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException {
@@ -344,7 +343,7 @@ public class SeededCarousel extends Collection {
                     if (fieldNode.isNull()) {
                         builder.type = null;
                     } else {
-                        builder.type = (CollectionType) Parser.this.mCollectionTypeParser.parse(fieldNode);
+                        builder.type = Parser.this.mCollectionTypeParser.parse(fieldNode);
                     }
                 }
 
@@ -356,7 +355,7 @@ public class SeededCarousel extends Collection {
                     if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
                         builder.type = null;
                     } else {
-                        builder.type = (CollectionType) Parser.this.mCollectionTypeParser.parse(jp);
+                        builder.type = Parser.this.mCollectionTypeParser.parse(jp);
                     }
                 }
             });
@@ -426,7 +425,7 @@ public class SeededCarousel extends Collection {
                 String fieldName = fieldsIterator.next();
                 // Fields with no entry in mFieldParsers are skipped silently, so extra keys in the
                 // response do not break parsing.
-                FieldParser fieldParser = (FieldParser) this.mFieldParsers.get(fieldName);
+                FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                 if (fieldParser != null) {
                     try {
                         // node.get(fieldName) inside the field parser cannot return null here,
@@ -467,7 +466,7 @@ public class SeededCarousel extends Collection {
                 for (JsonToken token = jp.nextToken(); JsonValidator.isInsideObject(token); token = jp.nextToken()) {
                     if (token == JsonToken.FIELD_NAME) {
                         String fieldName = jp.getCurrentName();
-                        FieldParser fieldParser = (FieldParser) this.mFieldParsers.get(fieldName);
+                        FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                         if (fieldParser == null) {
                             // An unknown field still has its value consumed. nextToken() moves
                             // onto the value, and skipChildren() passes over a whole nested object

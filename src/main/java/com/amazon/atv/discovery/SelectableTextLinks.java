@@ -4,7 +4,6 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.json.EnumParser;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -112,7 +111,7 @@ public class SelectableTextLinks
       this.mItemsParser = new Items.Parser(objectMapper);
       this.mActionConsequencesParser = ListParser.newParser(new ActionConsequence.Parser(objectMapper));
       this.mActionListParser = ListParser.newParser(new Action.Parser(objectMapper));
-      this.mItemTypeToActionMapParser = MapParser.newParser((JacksonJsonParser)SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
+      this.mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
       // Every entry must implement both the tree and the streaming variant the same way, or the
       // two parse modes will disagree on the same payload.
       ImmutableMap.Builder<String, FieldParser> fieldParserBuilder = ImmutableMap.builder();
@@ -404,7 +403,7 @@ public class SelectableTextLinks
             // An unrecognised enum value is left to EnumParser. If it throws
             // JsonContractException, type stays null and the required-field check after the loop
             // rejects the object.
-            value = (CollectionType)SelectableTextLinks.Parser.this.mCollectionTypeParser.parse(valueNode);
+            value = SelectableTextLinks.Parser.this.mCollectionTypeParser.parse(valueNode);
           }
           builder.type = value;
         }
@@ -420,7 +419,7 @@ public class SelectableTextLinks
           if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
             value = null;
           } else {
-            value = (CollectionType)SelectableTextLinks.Parser.this.mCollectionTypeParser.parse(parser);
+            value = SelectableTextLinks.Parser.this.mCollectionTypeParser.parse(parser);
           }
           builder.type = value;
         }

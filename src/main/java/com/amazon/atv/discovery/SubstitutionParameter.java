@@ -35,8 +35,8 @@ public class SubstitutionParameter {
     private SubstitutionParameter(final Builder builder) {
         // This also guards Builders filled in directly, so build throws NullPointerException when
         // either field is unset. The message names the missing field.
-        this.paramValueType = (String)Preconditions.checkNotNull(builder.paramValueType, "Unexpected null field: paramValueType");
-        this.paramKey = (String)Preconditions.checkNotNull(builder.paramKey, "Unexpected null field: paramKey");
+        this.paramValueType = Preconditions.checkNotNull(builder.paramValueType, "Unexpected null field: paramValueType");
+        this.paramKey = Preconditions.checkNotNull(builder.paramKey, "Unexpected null field: paramKey");
     }
 
     @Override

@@ -4,7 +4,6 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.json.EnumParser;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -119,7 +118,7 @@ public class VerticalGroup extends VerticalList {
       mActionConsequencesParser = ListParser.newParser(new ActionConsequence.Parser(objectMapper));
       mActionListParser = ListParser.newParser(new Action.Parser(objectMapper));
       // Keys are read as strings and values as lists of Action.
-      mItemTypeToActionMapParser = MapParser.newParser((JacksonJsonParser) SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
+      mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
 
       // Adding a field means registering both a tree and a streaming parse under the same JSON
       // name, and updating the required checks in both parse methods if the field is required.

@@ -4,7 +4,6 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.json.EnumParser;
-import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
@@ -100,7 +99,7 @@ public class VerticalList extends Collection {
             mActionListParser = ListParser.newParser(new Action.Parser(objectMapper));
             // Keys are read as strings and each value as a list of Action. This builds its own
             // Action.Parser rather than reusing the one inside mActionListParser.
-            mItemTypeToActionMapParser = MapParser.newParser((JacksonJsonParser) SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
+            mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
             // ImmutableMap.Builder.build() throws on a repeated key, so each field name may be
             // registered only once.
             final ImmutableMap.Builder<String, FieldParser> fieldParsersBuilder =

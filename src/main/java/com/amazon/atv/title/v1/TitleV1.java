@@ -132,7 +132,7 @@ public class TitleV1 extends Title {
                     if (fieldNode.isNull()) {
                         builder.catalog = null;
                     } else {
-                        builder.catalog = (CatalogFragment) mCatalogFragmentParser.parse(fieldNode);
+                        builder.catalog = mCatalogFragmentParser.parse(fieldNode);
                     }
 
                 }
@@ -147,7 +147,7 @@ public class TitleV1 extends Title {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         builder.catalog = null;
                     } else {
-                        builder.catalog = (CatalogFragment) mCatalogFragmentParser.parse(parser);
+                        builder.catalog = mCatalogFragmentParser.parse(parser);
                     }
 
                 }
@@ -162,7 +162,7 @@ public class TitleV1 extends Title {
                     if (fieldNode.isNull()) {
                         builder.accessibility = null;
                     } else {
-                        builder.accessibility = (AccessibilityFragment) mAccessibilityFragmentParser.parse(fieldNode);
+                        builder.accessibility = mAccessibilityFragmentParser.parse(fieldNode);
                     }
 
                 }
@@ -175,7 +175,7 @@ public class TitleV1 extends Title {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         builder.accessibility = null;
                     } else {
-                       builder.accessibility = (AccessibilityFragment) mAccessibilityFragmentParser.parse(parser);
+                       builder.accessibility = mAccessibilityFragmentParser.parse(parser);
                     }
 
                 }
@@ -190,7 +190,7 @@ public class TitleV1 extends Title {
                     if (fieldNode.isNull()) {
                         builder.images = null;
                     } else {
-                        builder.images = (ImagesFragment) mImagesFragmentParser.parse(fieldNode);
+                        builder.images = mImagesFragmentParser.parse(fieldNode);
                     }
 
                 }
@@ -203,7 +203,7 @@ public class TitleV1 extends Title {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         builder.images = null;
                     } else {
-                        builder.images = (ImagesFragment) mImagesFragmentParser.parse(parser);
+                        builder.images = mImagesFragmentParser.parse(parser);
                     }
 
                 }
@@ -218,7 +218,7 @@ public class TitleV1 extends Title {
                     if (fieldNode.isNull()) {
                         builder.imdb = null;
                     } else {
-                        builder.imdb = (ImdbFragment) mImdbFragmentParser.parse(fieldNode);
+                        builder.imdb = mImdbFragmentParser.parse(fieldNode);
                     }
 
                 }
@@ -231,7 +231,7 @@ public class TitleV1 extends Title {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         builder.imdb = null;
                     } else {
-                        builder.imdb = (ImdbFragment) mImdbFragmentParser.parse(parser);
+                        builder.imdb = mImdbFragmentParser.parse(parser);
                     }
 
                 }
@@ -246,7 +246,7 @@ public class TitleV1 extends Title {
                     if (fieldNode.isNull()) {
                         builder.reviews = null;
                     } else {
-                        builder.reviews = (ReviewsFragment) mReviewsFragmentParser.parse(fieldNode);
+                        builder.reviews = mReviewsFragmentParser.parse(fieldNode);
                     }
 
                 }
@@ -259,7 +259,7 @@ public class TitleV1 extends Title {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         builder.reviews = null;
                     } else {
-                        builder.reviews = (ReviewsFragment) mReviewsFragmentParser.parse(parser);
+                        builder.reviews = mReviewsFragmentParser.parse(parser);
                     }
 
                 }
@@ -276,7 +276,7 @@ public class TitleV1 extends Title {
                     if (fieldNode.isNull()) {
                         builder.version = null;
                     } else {
-                        builder.version = (String) mTitleVersionParser.parse(fieldNode);
+                        builder.version = mTitleVersionParser.parse(fieldNode);
                     }
 
                 }
@@ -289,7 +289,7 @@ public class TitleV1 extends Title {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         builder.version = null;
                     } else {
-                        builder.version = (String) mTitleVersionParser.parse(parser);
+                        builder.version = mTitleVersionParser.parse(parser);
                     }
 
                 }
@@ -310,11 +310,11 @@ public class TitleV1 extends Title {
             TitleV1.Builder builder = new TitleV1.Builder();
             // Fields are visited in the node's own order. A field parser throwing part way leaves
             // earlier fields already set on the builder.
-            Iterator fieldNames = node.getFieldNames();
+            Iterator<String> fieldNames = node.getFieldNames();
 
             while(fieldNames.hasNext()) {
-                String name = (String)fieldNames.next();
-                TitleV1.Parser.FieldParser parseMethod = (TitleV1.Parser.FieldParser)mFieldParsers.get(name);
+                String name = fieldNames.next();
+                TitleV1.Parser.FieldParser parseMethod = mFieldParsers.get(name);
                 // Names with no registered parser are ignored, so new server fields do not break
                 // parsing.
                 if (parseMethod != null) {
@@ -356,7 +356,7 @@ public class TitleV1 extends Title {
                 for(JsonToken token = parser.nextToken(); JsonValidator.isInsideObject(token); token = parser.nextToken()) {
                     if (token == JsonToken.FIELD_NAME) {
                         String name = parser.getCurrentName();
-                        TitleV1.Parser.FieldParser parseMethod = (TitleV1.Parser.FieldParser)mFieldParsers.get(name);
+                        TitleV1.Parser.FieldParser parseMethod = mFieldParsers.get(name);
                         if (parseMethod == null) {
                             // Unknown fields are skipped, not rejected. nextToken moves onto the
                             // value, and skipChildren jumps over a whole nested object or array,
