@@ -61,7 +61,7 @@ public class WeblabTreatmentRequest {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(new Object[]{WeblabList});
+        return Objects.hashCode(WeblabList);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class WeblabTreatmentResponse {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(new Object[]{log, TreatmentList});
+        return Objects.hashCode(log, TreatmentList);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class GetItemsResponse {
     }
 
     public int hashCode() {
-        return Objects.hashCode(new Object[]{this.items});
+        return Objects.hashCode(this.items);
     }
 
     public String toString() {
@@ -140,7 +140,7 @@ public class GetItemsResponse {
                     try {
                         fieldParser.parse(fieldName, node, builder);
                     } catch (JsonContractException e) {
-                        DLog.exception(e, new Object[]{fieldName + " failed to parse when parsing GetItemsResponse so we may drop this from the response (if field was required). Will try to continue parsing."});
+                        DLog.exception(e, fieldName + " failed to parse when parsing GetItemsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class GetItemsResponse {
                             try {
                                 fieldParser.parse(fieldName, parser, builder);
                             } catch (JsonContractException e) {
-                                DLog.exception(e, new Object[]{fieldName + " failed to parse when parsing GetItemsResponse so we may drop this from the response (if field was required). Will try to continue parsing."});
+                                DLog.exception(e, fieldName + " failed to parse when parsing GetItemsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
                         }
                     }

@@ -78,7 +78,7 @@ public class GetLandingPageRequest {
     }
 
     public int hashCode() {
-        return Objects.hashCode(new Object[]{this.pageType, this.pageId, this.version, this.decorationScheme});
+        return Objects.hashCode(this.pageType, this.pageId, this.version, this.decorationScheme);
     }
 
     public String toString() {
@@ -253,7 +253,7 @@ public class GetLandingPageRequest {
                     try {
                         fieldParser.parse(fieldName, node, builder);
                     } catch (JsonContractException e) {
-                        DLog.exception(e, new Object[]{fieldName + " failed to parse when parsing GetLandingPageRequest so we may drop this from the response (if field was required). Will try to continue parsing."});
+                        DLog.exception(e, fieldName + " failed to parse when parsing GetLandingPageRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class GetLandingPageRequest {
                             try {
                                 fieldParser.parse(fieldName, parser, builder);
                             } catch (JsonContractException e) {
-                                DLog.exception(e, new Object[]{fieldName + " failed to parse when parsing GetLandingPageRequest so we may drop this from the response (if field was required). Will try to continue parsing."});
+                                DLog.exception(e, fieldName + " failed to parse when parsing GetLandingPageRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
                         }
                     }

@@ -423,7 +423,7 @@ public class Person extends Item {
                     try {
                         parser.parse(fieldName, node, builder);
                     } catch(final JsonContractException e) {
-                        DLog.exception(e, new Object[] { fieldName + " failed to parse when parsing Person so we may drop this from the response (if field was required). Will try to continue parsing." });
+                        DLog.exception(e, fieldName + " failed to parse when parsing Person so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }
             }
@@ -470,7 +470,7 @@ public class Person extends Item {
                     try {
                         fieldParser.parse(fieldName, parser, builder);
                     } catch(final JsonContractException e) {
-                        DLog.exception(e, new Object[] { fieldName + " failed to parse when parsing Person so we may drop this from the response (if field was required). Will try to continue parsing." });
+                        DLog.exception(e, fieldName + " failed to parse when parsing Person so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }
                 // The location is passed so a missing required field can be reported with its

@@ -62,7 +62,7 @@ public class SeededCarousel extends Collection {
     public int hashCode() {
         // Hashes the same two parts that equals compares, the inherited hash and the seed, which
         // keeps hashCode consistent with equals.
-        return Objects.hashCode(Integer.valueOf(super.hashCode()), this.seed);
+        return Objects.hashCode(super.hashCode(), this.seed);
     }
 
     public String toString() {

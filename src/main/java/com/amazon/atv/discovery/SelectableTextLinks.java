@@ -61,7 +61,7 @@ public class SelectableTextLinks
       return false;
     }
     SelectableTextLinks that = (SelectableTextLinks)other;
-    return super.equals(other) && Objects.equal(Integer.valueOf(this.selected), Integer.valueOf(that.selected));
+    return super.equals(other) && Objects.equal(this.selected, that.selected);
   }
   
   /**
@@ -70,7 +70,7 @@ public class SelectableTextLinks
    */
   public int hashCode()
   {
-    return Objects.hashCode(new Object[] { Integer.valueOf(super.hashCode()), Integer.valueOf(this.selected) });
+    return Objects.hashCode(super.hashCode(), this.selected);
   }
   
   /**
@@ -519,7 +519,7 @@ public class SelectableTextLinks
           }
           catch (JsonContractException e)
           {
-            DLog.exception(e, new Object[] { fieldName + " failed to parse when parsing SelectableTextLinks so we may drop this from the response (if field was required). Will try to continue parsing." });
+            DLog.exception(e, fieldName + " failed to parse when parsing SelectableTextLinks so we may drop this from the response (if field was required). Will try to continue parsing.");
           }
         }
       }
@@ -566,7 +566,7 @@ public class SelectableTextLinks
               {
                 // Same policy as the tree parse: contract errors are logged per field, and parsing
                 // continues with the next token.
-                DLog.exception(e, new Object[] { fieldName + " failed to parse when parsing SelectableTextLinks so we may drop this from the response (if field was required). Will try to continue parsing." });
+                DLog.exception(e, fieldName + " failed to parse when parsing SelectableTextLinks so we may drop this from the response (if field was required). Will try to continue parsing.");
               }
             }
           }

@@ -58,7 +58,7 @@ public class CustomerPreference {
     }
 
     public int hashCode() {
-        return Objects.hashCode(new Object[]{this.featureName, this.featurePreferences});
+        return Objects.hashCode(this.featureName, this.featurePreferences);
     }
 
     public String toString() {
@@ -163,7 +163,7 @@ public class CustomerPreference {
                     try {
                         fieldParser.parse(str, node, builder);
                     } catch (JsonContractException jsonContractException) {
-                        DLog.exception(jsonContractException, new Object[] { str + " failed to parse when parsing CustomerPreference so we may drop this from the response (if field was required). Will try to continue parsing." });
+                        DLog.exception(jsonContractException, str + " failed to parse when parsing CustomerPreference so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
             }
             return builder.build();
@@ -197,7 +197,7 @@ public class CustomerPreference {
                             // in the builder.
                             fieldParser.parse(str, parser, builder);
                         } catch (JsonContractException jsonContractException) {
-                            DLog.exception(jsonContractException, new Object[] { str + " failed to parse when parsing CustomerPreference so we may drop this from the response (if field was required). Will try to continue parsing." });
+                            DLog.exception(jsonContractException, str + " failed to parse when parsing CustomerPreference so we may drop this from the response (if field was required). Will try to continue parsing.");
                         }
                     }
                 }
