@@ -272,8 +272,7 @@ public class Biography {
          * @return the new immutable {@link Biography}.
          */
         public Biography build() {
-            final Biography result = new Biography(this);
-            return result;
+            return new Biography(this);
         }
     }
 }

@@ -409,8 +409,7 @@ public class BrowseNode {
         public BrowseNode build() {
             // This throws NullPointerException when text is null. All other fields may be left
             // unset.
-            final BrowseNode result = new BrowseNode(this);
-            return result;
+            return new BrowseNode(this);
         }
     }
 }

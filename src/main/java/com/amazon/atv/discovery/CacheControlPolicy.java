@@ -180,8 +180,7 @@ public class CacheControlPolicy {
                             throw new JsonContractException("primitive field maxAgeSeconds can't be null");
                         }
 
-                        final int result = SimpleParsers.parsePrimitiveInt(fieldValue);
-                        builder.maxAgeSeconds = result;
+                        builder.maxAgeSeconds = SimpleParsers.parsePrimitiveInt(fieldValue);
                     }
 
                     @Override
@@ -199,8 +198,7 @@ public class CacheControlPolicy {
                             throw new JsonContractException("primitive field maxAgeSeconds can't be null");
                         }
 
-                        final int result = SimpleParsers.parsePrimitiveInt(parser);
-                        builder.maxAgeSeconds = result;
+                        builder.maxAgeSeconds = SimpleParsers.parsePrimitiveInt(parser);
                     }
                 });
 
@@ -265,8 +263,7 @@ public class CacheControlPolicy {
                             throw new JsonContractException("primitive field version can't be null");
                         }
 
-                        final int result = SimpleParsers.parsePrimitiveInt(fieldValue);
-                        builder.version = result;
+                        builder.version = SimpleParsers.parsePrimitiveInt(fieldValue);
                     }
 
                     @Override
@@ -282,8 +279,7 @@ public class CacheControlPolicy {
                             throw new JsonContractException("primitive field version can't be null");
                         }
 
-                        final int result = SimpleParsers.parsePrimitiveInt(parser);
-                        builder.version = result;
+                        builder.version = SimpleParsers.parsePrimitiveInt(parser);
                     }
                 });
             mFieldParsers = builder.build();

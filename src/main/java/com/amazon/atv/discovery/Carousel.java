@@ -129,8 +129,7 @@ public class Carousel extends Collection
                     // than an absent value. The loop in parse logs it and goes on. The value stays
                     // unset and is checked after the loop.
                     if (fieldNode.isNull()) throw new JsonContractException("primitive field version can't be null");
-                    final int value = SimpleParsers.parsePrimitiveInt(fieldNode);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(fieldNode);
                 }
 
                 @Override
@@ -146,8 +145,7 @@ public class Carousel extends Collection
                     // field parser below relies on this same step.
                     parser.nextToken();
                     if ( parser.getCurrentToken() == JsonToken.VALUE_NULL ) throw new JsonContractException("primitive field version can't be null");
-                    final int value = SimpleParsers.parsePrimitiveInt(parser);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(parser);
                 }
             });
 
@@ -164,8 +162,7 @@ public class Carousel extends Collection
                     final JsonNode fieldNode = node.get(fieldName);
                     // For optional fields, a JSON null maps to a null value on the builder. If the
                     // key is absent, the builder field is never touched.
-                    final Analytics value = fieldNode.isNull() ? null : mAnalyticsParser.parse(fieldNode);
-                    builder.analytics = value;
+                    builder.analytics = fieldNode.isNull() ? null : mAnalyticsParser.parse(fieldNode);
                 }
 
                 @Override
@@ -177,8 +174,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final Analytics value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mAnalyticsParser.parse(parser);
-                    builder.analytics = value;
+                    builder.analytics = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mAnalyticsParser.parse(parser);
                 }
             });
 
@@ -193,8 +189,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final String value = fieldNode.isNull() ? null : mStringParser.parse(fieldNode);
-                    builder.subtext = value;
+                    builder.subtext = fieldNode.isNull() ? null : mStringParser.parse(fieldNode);
                 }
 
                 @Override
@@ -206,8 +201,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final String value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
-                    builder.subtext = value;
+                    builder.subtext = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
                 }
             });
 
@@ -222,8 +216,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final ImmutableList<Action> value = fieldNode.isNull() ? null : mActionListParser.parse(fieldNode);
-                    builder.collectionActionList = value;
+                    builder.collectionActionList = fieldNode.isNull() ? null : mActionListParser.parse(fieldNode);
                 }
 
                 @Override
@@ -235,8 +228,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final ImmutableList<Action> value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mActionListParser.parse(parser);
-                    builder.collectionActionList = value;
+                    builder.collectionActionList = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mActionListParser.parse(parser);
                 }
             });
 
@@ -251,8 +243,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final String value = fieldNode.isNull() ? null : mStringParser.parse(fieldNode);
-                    builder.debugAttributes = value;
+                    builder.debugAttributes = fieldNode.isNull() ? null : mStringParser.parse(fieldNode);
                 }
 
                 @Override
@@ -264,8 +255,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final String value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
-                    builder.debugAttributes = value;
+                    builder.debugAttributes = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
                 }
             });
 
@@ -280,8 +270,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final Items value = fieldNode.isNull() ? null : mItemsParser.parse(fieldNode);
-                    builder.items = value;
+                    builder.items = fieldNode.isNull() ? null : mItemsParser.parse(fieldNode);
                 }
 
                 @Override
@@ -293,8 +282,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final Items value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mItemsParser.parse(parser);
-                    builder.items = value;
+                    builder.items = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mItemsParser.parse(parser);
                 }
             });
 
@@ -309,8 +297,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final ImmutableMap<String, ImmutableList<Action>> value = fieldNode.isNull() ? null : mItemTypeToActionMapParser.parse(fieldNode);
-                    builder.itemTypeToActionMap = value;
+                    builder.itemTypeToActionMap = fieldNode.isNull() ? null : mItemTypeToActionMapParser.parse(fieldNode);
                 }
 
                 @Override
@@ -322,8 +309,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final ImmutableMap<String, ImmutableList<Action>> value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mItemTypeToActionMapParser.parse(parser);
-                    builder.itemTypeToActionMap = value;
+                    builder.itemTypeToActionMap = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mItemTypeToActionMapParser.parse(parser);
                 }
             });
 
@@ -338,8 +324,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final CollectionType value = fieldNode.isNull() ? null : mCollectionTypeParser.parse(fieldNode);
-                    builder.type = value;
+                    builder.type = fieldNode.isNull() ? null : mCollectionTypeParser.parse(fieldNode);
                 }
 
                 @Override
@@ -351,8 +336,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final CollectionType value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mCollectionTypeParser.parse(parser);
-                    builder.type = value;
+                    builder.type = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mCollectionTypeParser.parse(parser);
                 }
             });
 
@@ -367,8 +351,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final ImmutableList<ActionConsequence> value = fieldNode.isNull() ? null : mActionConsequencesParser.parse(fieldNode);
-                    builder.actionConsequences = value;
+                    builder.actionConsequences = fieldNode.isNull() ? null : mActionConsequencesParser.parse(fieldNode);
                 }
 
                 @Override
@@ -380,8 +363,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final ImmutableList<ActionConsequence> value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mActionConsequencesParser.parse(parser);
-                    builder.actionConsequences = value;
+                    builder.actionConsequences = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mActionConsequencesParser.parse(parser);
                 }
             });
 
@@ -396,8 +378,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final String value = fieldNode.isNull() ? null : mStringParser.parse(fieldNode);
-                    builder.text = value;
+                    builder.text = fieldNode.isNull() ? null : mStringParser.parse(fieldNode);
                 }
 
                 @Override
@@ -409,8 +390,7 @@ public class Carousel extends Collection
                     Preconditions.checkNotNull(builder, "builder");
 
                     parser.nextToken();
-                    final String value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
-                    builder.text = value;
+                    builder.text = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
                 }
             });
 

@@ -171,8 +171,7 @@ public class ChangeAction extends Action {
                     // The name comes from the node's own field names, so get() finds a value here.
                     // An explicit JSON null leaves the field absent rather than failing.
                     final JsonNode jsonValue = node.get(fieldName);
-                    final Analytics value = jsonValue.isNull() ? null : mAnalyticsParser.parse(jsonValue);
-                    builder.analytics = value;
+                    builder.analytics = jsonValue.isNull() ? null : mAnalyticsParser.parse(jsonValue);
                 }
 
                 @Override
@@ -200,8 +199,7 @@ public class ChangeAction extends Action {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode jsonValue = node.get(fieldName);
-                    final ActionType value = jsonValue.isNull() ? null : mActionTypeParser.parse(jsonValue);
-                    builder.type = value;
+                    builder.type = jsonValue.isNull() ? null : mActionTypeParser.parse(jsonValue);
                 }
 
                 @Override
@@ -232,8 +230,7 @@ public class ChangeAction extends Action {
                     if (jsonValue.isNull()) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(jsonValue);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(jsonValue);
                 }
 
                 @Override
@@ -249,8 +246,7 @@ public class ChangeAction extends Action {
                     if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(jp);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(jp);
                 }
             });
             fieldParserBuilder.put("parameters", new FieldParser() {
@@ -318,8 +314,7 @@ public class ChangeAction extends Action {
                     final JsonNode jsonValue = node.get(fieldName);
                     // A null api here is caught after the loop by the required-field check, not by
                     // build().
-                    final String value = jsonValue.isNull() ? null : mStringParser.parse(jsonValue);
-                    builder.api = value;
+                    builder.api = jsonValue.isNull() ? null : mStringParser.parse(jsonValue);
                 }
 
                 @Override
@@ -344,8 +339,7 @@ public class ChangeAction extends Action {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode jsonValue = node.get(fieldName);
-                    final String value = jsonValue.isNull() ? null : mStringParser.parse(jsonValue);
-                    builder.text = value;
+                    builder.text = jsonValue.isNull() ? null : mStringParser.parse(jsonValue);
                 }
 
                 @Override

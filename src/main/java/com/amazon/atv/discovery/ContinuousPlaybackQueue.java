@@ -162,8 +162,7 @@ public class ContinuousPlaybackQueue extends Collection {
                     if (valueNode.isNull()) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(valueNode);
-                    builder.version= value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(valueNode);
                 }
 
                 @Override
@@ -179,8 +178,7 @@ public class ContinuousPlaybackQueue extends Collection {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(parser);
-                    builder.version= value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(parser);
                 }
             });
 

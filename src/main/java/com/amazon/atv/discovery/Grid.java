@@ -137,8 +137,7 @@ public class Grid extends Collection {
                         throw new JsonContractException("primitive field version can't be "
                                 + null);
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(valueNode);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(valueNode);
                 }
 
                 @Override
@@ -160,8 +159,7 @@ public class Grid extends Collection {
                         throw new JsonContractException("primitive field version can't be "
                                 + null);
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(parser);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(parser);
                 }
             });
             fieldParserBuilder.put("analytics", new FieldParser() {

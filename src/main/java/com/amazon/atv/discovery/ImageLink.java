@@ -323,8 +323,7 @@ public class ImageLink extends Item {
                     if (valueNode.isNull()) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(valueNode);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(valueNode);
                 }
                 
                 @Override
@@ -339,8 +338,7 @@ public class ImageLink extends Item {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(parser);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(parser);
                 }
             });
             

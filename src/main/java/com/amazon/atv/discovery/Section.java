@@ -148,7 +148,6 @@ public class Section {
                     checkNotNull(fieldName, "fieldName");
                     checkNotNull(node, "node");
                     checkNotNull(builder, "builder");
-                    int fieldNameValue;
                     
                     final JsonNode fieldNameNode = node.get(fieldName);
                     // The field name came from the node's own field names, so get never returns
@@ -159,8 +158,7 @@ public class Section {
                         // builder.totalCollections unchanged.
                         throw new JsonContractException("primitive field " + fieldName + " can't be null");
                     }
-                    fieldNameValue = SimpleParsers.parsePrimitiveInt(fieldNameNode);
-                    builder.totalCollections = fieldNameValue;
+                    builder.totalCollections = SimpleParsers.parsePrimitiveInt(fieldNameNode);
                     
                 }
                 
@@ -170,7 +168,6 @@ public class Section {
                     checkNotNull(fieldName, "fieldName");
                     checkNotNull(parser, "parser");
                     checkNotNull(builder, "builder");
-                    int fieldNameValue;
                     
                     // Moves from the FIELD_NAME token to the value's first token. Without it, the
                     // null check would see the field name, and the sub-parser would start on the
@@ -179,8 +176,7 @@ public class Section {
                     if (parser.getCurrentToken() == VALUE_NULL) {
                         throw new JsonContractException("primitive field " + fieldName + " can't be null");
                     }
-                    fieldNameValue = SimpleParsers.parsePrimitiveInt(parser);
-                    builder.totalCollections = fieldNameValue;
+                    builder.totalCollections = SimpleParsers.parsePrimitiveInt(parser);
                     
                 }
                 
@@ -233,14 +229,12 @@ public class Section {
                     checkNotNull(fieldName, "fieldName");
                     checkNotNull(node, "node");
                     checkNotNull(builder, "builder");
-                    int fieldNameValue;
                     
                     final JsonNode fieldNameNode = node.get(fieldName);
                     if (fieldNameNode.isNull()) {
                         throw new JsonContractException("primitive field " + fieldName + " can't be null");
                     }
-                    fieldNameValue = SimpleParsers.parsePrimitiveInt(fieldNameNode);
-                    builder.initialPageSize = fieldNameValue;
+                    builder.initialPageSize = SimpleParsers.parsePrimitiveInt(fieldNameNode);
                     
                 }
                 
@@ -250,7 +244,6 @@ public class Section {
                     checkNotNull(fieldName, "fieldName");
                     checkNotNull(parser, "parser");
                     checkNotNull(builder, "builder");
-                    int fieldNameValue;
                     
                     parser.nextToken();
                     if (parser.getCurrentToken() == VALUE_NULL) {
@@ -258,8 +251,7 @@ public class Section {
                     }
                     // Same null rule as totalCollections: a JSON null is a contract failure, not
                     // 0.
-                    fieldNameValue = SimpleParsers.parsePrimitiveInt(parser);
-                    builder.initialPageSize = fieldNameValue;
+                    builder.initialPageSize = SimpleParsers.parsePrimitiveInt(parser);
                     
                 }
                 

@@ -491,8 +491,7 @@ public class SeededCarousel extends Collection {
                 JsonParsingUtils.throwIfAbsent(builder.version, this, "version", jp.getCurrentLocation());
                 JsonParsingUtils.throwIfAbsent(builder.seed, this, "seed", jp.getCurrentLocation());
                 JsonParsingUtils.throwIfAbsent(builder.type, this, "type", jp.getCurrentLocation());
-                SeededCarousel build = builder.build();
-                return build;
+                return builder.build();
             } finally {
                 Profiler.endTrace(k);
             }

@@ -166,8 +166,7 @@ public class SeededGridPreview extends Collection {
                     if (jsonNode.isNull()) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(jsonNode);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(jsonNode);
                 }
 
                 @Override
@@ -182,8 +181,7 @@ public class SeededGridPreview extends Collection {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(parser);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(parser);
                 }
             });
             fieldParserBuilder.put("analytics", new FieldParser() {

@@ -129,8 +129,7 @@ public class TextLink extends Item {
                     // node.get cannot return null here, because fieldName was taken from this
                     // node's own field names. A JSON null becomes a Java null, which the
                     // required-field checks then reject.
-                    final ItemType value = field.isNull() ? null :  mItemTypeParser.parse(field);
-                    builder.type = value;
+                    builder.type = field.isNull() ? null :  mItemTypeParser.parse(field);
                 }
                 @Override
                 public final void parse(@Nonnull final String fieldName, @Nonnull final JsonParser parser, @Nonnull final TextLink.Builder builder)
@@ -156,8 +155,7 @@ public class TextLink extends Item {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode field = node.get(fieldName);
-                    final String value = field.isNull() ? null :  mStringParser.parse(field);
-                    builder.text = value;
+                    builder.text = field.isNull() ? null :  mStringParser.parse(field);
                 }
                 @Override
                 public final void parse(@Nonnull final String fieldName, @Nonnull final JsonParser parser, @Nonnull final TextLink.Builder builder)
@@ -181,8 +179,7 @@ public class TextLink extends Item {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode field = node.get(fieldName);
-                    final Analytics value = field.isNull() ? null :  mAnalyticsParser.parse(field);
-                    builder.analytics = value;
+                    builder.analytics = field.isNull() ? null :  mAnalyticsParser.parse(field);
                 }
                 @Override
                 public final void parse(@Nonnull final String fieldName, @Nonnull final JsonParser parser, @Nonnull final TextLink.Builder builder)
@@ -206,8 +203,7 @@ public class TextLink extends Item {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode field = node.get(fieldName);
-                    final NavigationalAction value = field.isNull() ? null :  mNavigationalActionParser.parse(field);
-                    builder.link = value;
+                    builder.link = field.isNull() ? null :  mNavigationalActionParser.parse(field);
                 }
                 @Override
                 public final void parse(@Nonnull final String fieldName, @Nonnull final JsonParser parser, @Nonnull final TextLink.Builder builder)
@@ -236,8 +232,7 @@ public class TextLink extends Item {
                     if (field.isNull()) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(field);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(field);
                 }
                 @Override
                 public final void parse(@Nonnull final String fieldName, @Nonnull final JsonParser parser, @Nonnull final TextLink.Builder builder)
@@ -253,8 +248,7 @@ public class TextLink extends Item {
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         throw new JsonContractException("primitive field version can't be null");
                     }
-                    final int value = SimpleParsers.parsePrimitiveInt(parser);
-                    builder.version = value;
+                    builder.version = SimpleParsers.parsePrimitiveInt(parser);
                 }
             });
             mFieldParsers = builder.build();

@@ -141,8 +141,7 @@ public class VerticalGroup extends VerticalList {
           if (subNode.isNull()) {
             throw new JsonContractException("primitive field version can't be null");
           }
-          final int field = SimpleParsers.parsePrimitiveInt(subNode);
-          builder.version = field;
+          builder.version = SimpleParsers.parsePrimitiveInt(subNode);
         }
 
         @Override
@@ -160,8 +159,7 @@ public class VerticalGroup extends VerticalList {
           if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
             throw new JsonContractException("primitive field version can't be null");
           }
-          final int field = SimpleParsers.parsePrimitiveInt(parser);
-          builder.version = field;
+          builder.version = SimpleParsers.parsePrimitiveInt(parser);
         }
       });
       fieldParserBuilder.put("analytics", new FieldParser() {

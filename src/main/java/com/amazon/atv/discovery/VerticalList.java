@@ -125,8 +125,7 @@ public class VerticalList extends Collection {
                         throw new JsonContractException("primitive field version can't be null");
                     }
 
-                    final int version = SimpleParsers.parsePrimitiveInt(fieldNode);
-                    builder.version = version;
+                    builder.version = SimpleParsers.parsePrimitiveInt(fieldNode);
                 }
 
                 @Override
@@ -144,8 +143,7 @@ public class VerticalList extends Collection {
                         throw new JsonContractException("primitive field version can't be null");
                     }
 
-                    final int version = SimpleParsers.parsePrimitiveInt(node);
-                    builder.version = version;
+                    builder.version = SimpleParsers.parsePrimitiveInt(node);
                 }
             });
             fieldParsersBuilder.put("analytics", new FieldParser() {

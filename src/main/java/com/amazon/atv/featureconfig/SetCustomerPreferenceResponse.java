@@ -168,8 +168,7 @@ public class SetCustomerPreferenceResponse {
                         throw new JsonContractException("primitive field value can't be null");
                     }
 
-                    final boolean fieldValue =  SimpleParsers.parsePrimitiveBoolean(fieldNode);
-                    builder.value = fieldValue;
+                    builder.value = SimpleParsers.parsePrimitiveBoolean(fieldNode);
                 }
 
                 @Override
@@ -191,8 +190,7 @@ public class SetCustomerPreferenceResponse {
                         throw new JsonContractException("primitive field value can't be null");
                     }
 
-                    final boolean fieldValue =  SimpleParsers.parsePrimitiveBoolean(parser);
-                    builder.value = fieldValue;
+                    builder.value = SimpleParsers.parsePrimitiveBoolean(parser);
                 }});
 
             mFieldParsers = fieldParserBuilder.build();

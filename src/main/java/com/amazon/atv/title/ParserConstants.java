@@ -27,7 +27,6 @@ public class ParserConstants {
         @Override
         @Nonnull
         public JacksonJsonParser<? extends Title> apply(@Nonnull final ObjectMapper mapper, @Nonnull final JsonNode jsonNode) throws JsonContractException {
-            final JacksonJsonParser<? extends Title> titleParser;
             if (mTitleV1Parser.get() == null) {
                 // If two threads race here, compareAndSet keeps whichever parser was stored first
                 // and drops the other, so every caller gets the same instance.
@@ -47,15 +46,13 @@ public class ParserConstants {
             }
             // A JSON null version is treated like a missing one and parsed as version 1.
             if (version.isNull()) {
-                titleParser = mTitleV1Parser.get();
-                return titleParser;
+                return mTitleV1Parser.get();
             }
             // asText lets numeric 1 and string "1" both match below. "1.0" or "2" falls through to
             // the exception.
             final String versionValue = version.asText();
             if (versionValue.equals("1")) {
-                titleParser = mTitleV1Parser.get();
-                return titleParser;
+                return mTitleV1Parser.get();
             }
 
             throw new JsonContractException("could not find parser match for Title; unexpected version: " + versionValue);

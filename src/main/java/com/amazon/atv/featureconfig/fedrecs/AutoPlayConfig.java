@@ -233,8 +233,7 @@ public class AutoPlayConfig extends Config {
                          throw new JsonContractException("primitive field autoplayEnabled can't be null");
                     }
 
-                    final boolean fieldValue =  SimpleParsers.parsePrimitiveBoolean(fieldNode);
-                    builder.autoplayEnabled = fieldValue;
+                    builder.autoplayEnabled = SimpleParsers.parsePrimitiveBoolean(fieldNode);
                 }
 
                 @Override
@@ -255,8 +254,7 @@ public class AutoPlayConfig extends Config {
                         throw new JsonContractException("primitive field autoplayEnabled can't be null");
                     }
 
-                    final boolean fieldValue =  SimpleParsers.parsePrimitiveBoolean(parser);
-                    builder.autoplayEnabled = fieldValue;
+                    builder.autoplayEnabled = SimpleParsers.parsePrimitiveBoolean(parser);
                 }});
 
             fieldParserBuilder.put("autoplayCardText", new FieldParser() {
@@ -322,8 +320,7 @@ public class AutoPlayConfig extends Config {
                         throw new JsonContractException("primitive field showAutoplayCard can't be null");
                     }
 
-                    final boolean fieldValue =  SimpleParsers.parsePrimitiveBoolean(fieldNode);
-                    builder.showAutoplayCard = fieldValue;
+                    builder.showAutoplayCard = SimpleParsers.parsePrimitiveBoolean(fieldNode);
                 }
 
                 @Override
@@ -341,8 +338,7 @@ public class AutoPlayConfig extends Config {
                         throw new JsonContractException("primitive field showAutoplayCard can't be null");
                     }
 
-                    final boolean fieldValue =  SimpleParsers.parsePrimitiveBoolean(parser);
-                    builder.showAutoplayCard = fieldValue;
+                    builder.showAutoplayCard = SimpleParsers.parsePrimitiveBoolean(parser);
                 }});
 
             fieldParserBuilder.put("numTitlesToAutoplay", new FieldParser() {
@@ -366,8 +362,7 @@ public class AutoPlayConfig extends Config {
 
                     // No range check is applied here, so zero or a negative count is stored as
                     // given.
-                    final int fieldValue =  SimpleParsers.parsePrimitiveInt(fieldNode);
-                    builder.numTitlesToAutoplay = fieldValue;
+                    builder.numTitlesToAutoplay = SimpleParsers.parsePrimitiveInt(fieldNode);
                 }
 
                 @Override
@@ -385,8 +380,7 @@ public class AutoPlayConfig extends Config {
                         throw new JsonContractException("primitive field numTitlesToAutoplay can't be null");
                     }
 
-                    final int fieldValue =  SimpleParsers.parsePrimitiveInt(parser);
-                    builder.numTitlesToAutoplay = fieldValue;
+                    builder.numTitlesToAutoplay = SimpleParsers.parsePrimitiveInt(parser);
                 }});
 
             fieldParserBuilder.put("autoplayCardPreferredImage", new FieldParser() {

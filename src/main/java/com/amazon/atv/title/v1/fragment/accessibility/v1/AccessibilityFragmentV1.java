@@ -52,9 +52,7 @@ public class AccessibilityFragmentV1 extends AccessibilityFragment {
             AccessibilityFragmentV1 that = (AccessibilityFragmentV1)obj;
             // Equality combines the inherited fields with title, and hashCode below mixes the same
             // parts to stay consistent with it.
-            boolean eq = super.equals(obj);
-            eq = eq && Objects.equal(this.title, that.title);
-            return eq;
+            return super.equals(obj) && Objects.equal(this.title, that.title);
         }
     }
 
