@@ -193,9 +193,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final Analytics value =
+                    builder.analytics =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mAnalyticsParser.parse(parser);
-                    builder.analytics = value;
                 }
             });
             fieldParserBuilder.put("subtext", new FieldParser() {
@@ -209,9 +208,8 @@ public class Grid extends Collection {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode valueNode = node.get(fieldName);
-                    final java.lang.String value =
+                    builder.subtext =
                             valueNode.isNull() ? null : mStringParser.parse(valueNode);
-                    builder.subtext = value;
                 }
 
                 @Override
@@ -225,9 +223,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final java.lang.String value =
+                    builder.subtext =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
-                    builder.subtext = value;
                 }
             });
             fieldParserBuilder.put("collectionActionList", new FieldParser() {
@@ -259,9 +256,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final ImmutableList<Action> value =
+                    builder.collectionActionList =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mActionListParser.parse(parser);
-                    builder.collectionActionList = value;
                 }
             });
             fieldParserBuilder.put("debugAttributes", new FieldParser() {
@@ -275,9 +271,8 @@ public class Grid extends Collection {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode valueNode = node.get(fieldName);
-                    final java.lang.String value =
+                    builder.debugAttributes =
                             valueNode.isNull() ? null : mStringParser.parse(valueNode);
-                    builder.debugAttributes = value;
                 }
 
                 @Override
@@ -291,9 +286,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final java.lang.String value =
+                    builder.debugAttributes =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
-                    builder.debugAttributes = value;
                 }
             });
             // Items come from their own nested parser. A contract failure inside it surfaces here
@@ -309,9 +303,8 @@ public class Grid extends Collection {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode valueNode = node.get(fieldName);
-                    final Items value =
+                    builder.items =
                             valueNode.isNull() ? null : mItemsParser.parse(valueNode);
-                    builder.items = value;
                 }
 
                 @Override
@@ -325,9 +318,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final Items value =
+                    builder.items =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mItemsParser.parse(parser);
-                    builder.items = value;
                 }
             });
             fieldParserBuilder.put("itemTypeToActionMap", new FieldParser() {
@@ -341,9 +333,8 @@ public class Grid extends Collection {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode valueNode = node.get(fieldName);
-                    final ImmutableMap<String, ImmutableList<Action>> value =
+                    builder.itemTypeToActionMap =
                             valueNode.isNull() ? null : mItemTypeToActionMapParser.parse(valueNode);
-                    builder.itemTypeToActionMap = value;
                 }
 
                 @Override
@@ -357,9 +348,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final ImmutableMap<String, ImmutableList<Action>> value =
+                    builder.itemTypeToActionMap =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mItemTypeToActionMapParser.parse(parser);
-                    builder.itemTypeToActionMap = value;
                 }
             });
             // type is required (see the check after each parse loop). A JSON null sets it to null
@@ -375,9 +365,8 @@ public class Grid extends Collection {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode valueNode = node.get(fieldName);
-                    final CollectionType value =
+                    builder.type =
                             valueNode.isNull() ? null : mCollectionTypeParser.parse(valueNode);
-                    builder.type = value;
                 }
 
                 @Override
@@ -391,9 +380,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final CollectionType value =
+                    builder.type =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mCollectionTypeParser.parse(parser);
-                    builder.type = value;
                 }
             });
             fieldParserBuilder.put("actionConsequences", new FieldParser() {
@@ -407,9 +395,8 @@ public class Grid extends Collection {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode valueNode = node.get(fieldName);
-                    final ImmutableList<ActionConsequence> value =
+                    builder.actionConsequences =
                             valueNode.isNull() ? null : mActionConsequencesParser.parse(valueNode);
-                    builder.actionConsequences = value;
                 }
 
                 @Override
@@ -423,9 +410,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final ImmutableList<ActionConsequence> value =
+                    builder.actionConsequences =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mActionConsequencesParser.parse(parser);
-                    builder.actionConsequences = value;
                 }
             });
             fieldParserBuilder.put("text", new FieldParser() {
@@ -439,9 +425,8 @@ public class Grid extends Collection {
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode valueNode = node.get(fieldName);
-                    final java.lang.String value =
+                    builder.text =
                             valueNode.isNull() ? null : mStringParser.parse(valueNode);
-                    builder.text = value;
                 }
 
                 @Override
@@ -455,9 +440,8 @@ public class Grid extends Collection {
 
                     parser.nextToken();
 
-                    final java.lang.String value =
+                    builder.text =
                             parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : mStringParser.parse(parser);
-                    builder.text = value;
                 }
             });
 
