@@ -120,7 +120,7 @@ public class WeblabTreatmentRequest {
                     // The caller only passes names taken from this node's own fields, so get
                     // returns a node. A JSON null arrives as a null node, not as Java null.
                     final JsonNode fieldValue = jsonNode.get(fieldName);
-                    ImmutableList<java.lang.String> parsedWeblabList = null;
+                    ImmutableList<String> parsedWeblabList = null;
                     // JSON null, like a missing field, leaves the builder field null and therefore
                     // absent after build.
                     if (!(fieldValue.isNull())) {
@@ -139,7 +139,7 @@ public class WeblabTreatmentRequest {
                     // after this returns, so parsing must leave jp on the value's last token.
                     jp.nextToken();
 
-                    ImmutableList<java.lang.String> parsedWeblabList = null;
+                    ImmutableList<String> parsedWeblabList = null;
                     if (!(jp.getCurrentToken() == JsonToken.VALUE_NULL)) {
                        parsedWeblabList = mWeblabNameListParser.parse(jp);
                     }

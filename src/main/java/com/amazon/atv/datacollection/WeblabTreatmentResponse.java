@@ -91,7 +91,7 @@ public class WeblabTreatmentResponse {
          * Both list parsers are assigned in the constructor because the treatment parser needs the
          * ObjectMapper passed in.
          */
-        private final ListParser<ImmutableMap<java.lang.String, java.lang.String>> mLogContentsParser;
+        private final ListParser<ImmutableMap<String, String>> mLogContentsParser;
         private final ListParser<Treatment> mTreatmentListParser;
 
 		private interface FieldParser {
@@ -127,7 +127,7 @@ public class WeblabTreatmentResponse {
                     // The name always comes from this node's own field names, so get returns a
                     // node. A JSON null is a null node, not Java null.
                     final JsonNode fieldValue = jsonNode.get(fieldName);
-                    ImmutableList<ImmutableMap<java.lang.String,java.lang.String>> parsedLog = null;
+                    ImmutableList<ImmutableMap<String,String>> parsedLog = null;
                     if (!(fieldValue.isNull())) {
                        parsedLog = mLogContentsParser.parse(fieldValue);
                     }
@@ -144,7 +144,7 @@ public class WeblabTreatmentResponse {
                     // value's last token because the caller's loop advances once more.
                     jp.nextToken();
 
-                    ImmutableList<ImmutableMap<java.lang.String,java.lang.String>> parsedLog = null;
+                    ImmutableList<ImmutableMap<String,String>> parsedLog = null;
                     if (!(jp.getCurrentToken() == JsonToken.VALUE_NULL)) {
                        parsedLog = mLogContentsParser.parse(jp);
                     }
@@ -161,7 +161,7 @@ public class WeblabTreatmentResponse {
                     Preconditions.checkNotNull(target, "builder");
 
                     final JsonNode fieldValue = jsonNode.get(fieldName);
-                    ImmutableList<com.amazon.atv.datacollection.Treatment> parsedTreatmentList = null;
+                    ImmutableList<Treatment> parsedTreatmentList = null;
                     if (!(fieldValue.isNull())) {
                        parsedTreatmentList = mTreatmentListParser.parse(fieldValue);
                     }
@@ -178,7 +178,7 @@ public class WeblabTreatmentResponse {
                     // the last token of the TreatmentList value.
                     jp.nextToken();
 
-                    ImmutableList<com.amazon.atv.datacollection.Treatment> parsedTreatmentList = null;
+                    ImmutableList<Treatment> parsedTreatmentList = null;
                     if (!(jp.getCurrentToken() == JsonToken.VALUE_NULL)) {
                        parsedTreatmentList = mTreatmentListParser.parse(jp);
                     }

@@ -79,14 +79,14 @@ public class GetItemsResponse {
      */
     public static class Parser extends JacksonJsonParserBase<GetItemsResponse> {
         private final Items.Parser mItemsParser;
-        private final ImmutableMap<String, com.amazon.atv.discovery.GetItemsResponse.Parser.FieldParser> mFieldParsers;
+        private final ImmutableMap<String, GetItemsResponse.Parser.FieldParser> mFieldParsers;
 
         public Parser(@Nonnull ObjectMapper objectMapper) {
             super(objectMapper);
             this.mItemsParser = new Items.Parser(objectMapper);
             ImmutableMap.Builder<String, FieldParser> fieldParserBuilder = ImmutableMap.builder();
-            fieldParserBuilder.put("items", new com.amazon.atv.discovery.GetItemsResponse.Parser.FieldParser() {
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull com.amazon.atv.discovery.GetItemsResponse.Builder builder) throws IOException, JsonParseException, JsonContractException {
+            fieldParserBuilder.put("items", new GetItemsResponse.Parser.FieldParser() {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull GetItemsResponse.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
@@ -103,7 +103,7 @@ public class GetItemsResponse {
                     builder.items = fieldValue;
                 }
 
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull com.amazon.atv.discovery.GetItemsResponse.Builder builder) throws IOException, JsonParseException, JsonContractException {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull GetItemsResponse.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");

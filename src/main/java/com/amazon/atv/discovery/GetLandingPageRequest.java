@@ -93,7 +93,7 @@ public class GetLandingPageRequest {
      */
     public static class Parser extends JacksonJsonParserBase<GetLandingPageRequest> {
         private final SimpleParsers.StringParser mStringParser;
-        private final ImmutableMap<String, com.amazon.atv.discovery.GetLandingPageRequest.Parser.FieldParser> mFieldParsers;
+        private final ImmutableMap<String, GetLandingPageRequest.Parser.FieldParser> mFieldParsers;
 
         public Parser(@Nonnull ObjectMapper objectMapper) {
             super(objectMapper);
@@ -101,8 +101,8 @@ public class GetLandingPageRequest {
             this.mStringParser = SimpleParsers.StringParser.INSTANCE;
             ImmutableMap.Builder<String, FieldParser> fieldParserBuilder = ImmutableMap.builder();
             // The four entries are identical except for the builder field they set.
-            fieldParserBuilder.put("pageType", new com.amazon.atv.discovery.GetLandingPageRequest.Parser.FieldParser() {
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull com.amazon.atv.discovery.GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
+            fieldParserBuilder.put("pageType", new GetLandingPageRequest.Parser.FieldParser() {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
@@ -119,7 +119,7 @@ public class GetLandingPageRequest {
                     builder.pageType = fieldValue;
                 }
 
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull com.amazon.atv.discovery.GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");
@@ -139,8 +139,8 @@ public class GetLandingPageRequest {
                     builder.pageType = fieldValue;
                 }
             });
-            fieldParserBuilder.put("pageId", new com.amazon.atv.discovery.GetLandingPageRequest.Parser.FieldParser() {
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull com.amazon.atv.discovery.GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
+            fieldParserBuilder.put("pageId", new GetLandingPageRequest.Parser.FieldParser() {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
@@ -155,7 +155,7 @@ public class GetLandingPageRequest {
                     builder.pageId = fieldValue;
                 }
 
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull com.amazon.atv.discovery.GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");
@@ -170,8 +170,8 @@ public class GetLandingPageRequest {
                     builder.pageId = fieldValue;
                 }
             });
-            fieldParserBuilder.put("version", new com.amazon.atv.discovery.GetLandingPageRequest.Parser.FieldParser() {
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull com.amazon.atv.discovery.GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
+            fieldParserBuilder.put("version", new GetLandingPageRequest.Parser.FieldParser() {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
@@ -186,7 +186,7 @@ public class GetLandingPageRequest {
                     builder.version = fieldValue;
                 }
 
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull com.amazon.atv.discovery.GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");
@@ -201,8 +201,8 @@ public class GetLandingPageRequest {
                     builder.version = fieldValue;
                 }
             });
-            fieldParserBuilder.put("decorationScheme", new com.amazon.atv.discovery.GetLandingPageRequest.Parser.FieldParser() {
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull com.amazon.atv.discovery.GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
+            fieldParserBuilder.put("decorationScheme", new GetLandingPageRequest.Parser.FieldParser() {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
@@ -217,7 +217,7 @@ public class GetLandingPageRequest {
                     builder.decorationScheme = fieldValue;
                 }
 
-                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull com.amazon.atv.discovery.GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
+                public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull GetLandingPageRequest.Builder builder) throws IOException, JsonParseException, JsonContractException {
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");

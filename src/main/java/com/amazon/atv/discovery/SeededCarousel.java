@@ -76,7 +76,7 @@ public class SeededCarousel extends Collection {
      */
     @VisibleForTesting
     @NotThreadSafe
-    public static class Builder extends com.amazon.atv.discovery.Collection.Builder {
+    public static class Builder extends Collection.Builder {
         public Seed seed;
 
         public SeededCarousel build() {
@@ -117,11 +117,11 @@ public class SeededCarousel extends Collection {
             this.mSeedParser = new Seed.Parser(objectMapper);
             this.mCollectionTypeParser = EnumParser.newParser(CollectionType.class);
             this.mItemsParser = new Items.Parser(objectMapper);
-            this.mActionConsequencesParser = ListParser.newParser(new com.amazon.atv.discovery.ActionConsequence.Parser(objectMapper));
-            this.mActionListParser = ListParser.newParser(new com.amazon.atv.discovery.Action.Parser(objectMapper));
+            this.mActionConsequencesParser = ListParser.newParser(new ActionConsequence.Parser(objectMapper));
+            this.mActionListParser = ListParser.newParser(new Action.Parser(objectMapper));
             // Map keys are parsed as plain strings and values as lists of Action. This uses its
             // own Action.Parser instance, separate from the one inside mActionListParser.
-            this.mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new com.amazon.atv.discovery.Action.Parser(objectMapper)));
+            this.mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
             ImmutableMap.Builder<String, FieldParser> fieldParsersBuilder = ImmutableMap.builder();
             fieldParsersBuilder.put("version", new FieldParser() {
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException {

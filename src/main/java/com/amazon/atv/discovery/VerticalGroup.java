@@ -98,7 +98,7 @@ public class VerticalGroup extends VerticalList {
     private final Collections.Parser mCollectionsParser;
     private final SimpleParsers.StringParser mStringParser;
     private final EnumParser<CollectionType> mCollectionTypeParser;
-    private final com.amazon.atv.discovery.Items.Parser mItemsParser;
+    private final Items.Parser mItemsParser;
     private final ListParser<ActionConsequence> mActionConsequencesParser;
     private final ListParser<Action> mActionListParser;
     private final MapParser<String, ImmutableList<Action>> mItemTypeToActionMapParser;
@@ -114,7 +114,7 @@ public class VerticalGroup extends VerticalList {
       mCollectionsParser = new Collections.Parser(objectMapper);
       mStringParser = SimpleParsers.StringParser.INSTANCE;
       mCollectionTypeParser = EnumParser.newParser(CollectionType.class);
-      mItemsParser = new com.amazon.atv.discovery.Items.Parser(objectMapper);
+      mItemsParser = new Items.Parser(objectMapper);
       mActionConsequencesParser = ListParser.newParser(new ActionConsequence.Parser(objectMapper));
       mActionListParser = ListParser.newParser(new Action.Parser(objectMapper));
       // Keys are read as strings and values as lists of Action.
@@ -214,7 +214,7 @@ public class VerticalGroup extends VerticalList {
           Preconditions.checkNotNull(builder, "builder");
 
           final JsonNode subNode = node.get(fieldName);
-          final com.amazon.atv.discovery.Collections field;
+          final Collections field;
           // An explicit JSON null is accepted at this step but leaves collections unset. The
           // required-field check in parse then rejects the group, and the constructor's null check
           // would too.
@@ -235,7 +235,7 @@ public class VerticalGroup extends VerticalList {
           Preconditions.checkNotNull(builder, "builder");
 
           parser.nextToken();
-          final com.amazon.atv.discovery.Collections field;
+          final Collections field;
           if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
             field = null;
           } else {
@@ -369,7 +369,7 @@ public class VerticalGroup extends VerticalList {
           Preconditions.checkNotNull(builder, "builder");
 
           final JsonNode subNode = node.get(fieldName);
-          final com.amazon.atv.discovery.Items field;
+          final Items field;
           if (subNode.isNull()) {
             field = null;
           } else {
@@ -387,7 +387,7 @@ public class VerticalGroup extends VerticalList {
           Preconditions.checkNotNull(builder, "builder");
 
           parser.nextToken();
-          final com.amazon.atv.discovery.Items field;
+          final Items field;
           if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
             field = null;
           } else {

@@ -112,7 +112,7 @@ public class GetCustomerPreferenceResponse
                     Preconditions.checkNotNull(builder, "builder");
 
                     final JsonNode fieldNode = node.get(fieldName);
-                    final com.amazon.atv.featureconfig.CustomerPreference value;
+                    final CustomerPreference value;
                     // The field name came from this node's own field names, so fieldNode is never
                     // missing here. An explicit JSON null leaves the preference unset, which
                     // build() turns into Optional.absent().
@@ -139,7 +139,7 @@ public class GetCustomerPreferenceResponse
                     // Move from the FIELD_NAME token to the value token first, so the null check
                     // sees the value and the nested parser starts on the value's own START_OBJECT.
                     parser.nextToken();
-                    final com.amazon.atv.featureconfig.CustomerPreference value;
+                    final CustomerPreference value;
                     final JsonToken t = parser.getCurrentToken();
 
                     if (t == JsonToken.VALUE_NULL)
