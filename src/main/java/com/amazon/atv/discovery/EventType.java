@@ -30,22 +30,22 @@ public enum EventType implements NamedEnum {
         return strValue;
     }
 
-    private EventType(final String sValue)
+    private EventType(final String value)
     {
-        strValue = sValue;
+        strValue = value;
     }
 
     /**
      * Case-sensitive exact match; returns null for unknown strings and throws NullPointerException
      * for null input.
      */
-    public static EventType forValue(final String str)
+    public static EventType forValue(final String value)
     {
-        Preconditions.checkNotNull(str);
+        Preconditions.checkNotNull(value);
 
-        for (final EventType verb : EventType.values()) {
-            if (verb.strValue.equals(str)) {
-                return verb;
+        for (final EventType eventType : EventType.values()) {
+            if (eventType.strValue.equals(value)) {
+                return eventType;
             }
         }
 

@@ -87,10 +87,10 @@ public class GetLandingPageResponse {
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
 
-                    final JsonNode mPageNode = node.get(fieldName);
+                    final JsonNode pageNode = node.get(fieldName);
                     // The whole object node is passed in, so the value is looked up by name here;
                     // a JSON null is kept as Java null and rejected after the loop.
-                    builder.landingPage = mPageNode.isNull() ? null : mPageParser.parse(mPageNode);
+                    builder.landingPage = pageNode.isNull() ? null : mPageParser.parse(pageNode);
                 }
 
                 @Override

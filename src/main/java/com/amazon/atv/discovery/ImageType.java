@@ -29,9 +29,9 @@ public enum ImageType implements NamedEnum {
      */
     public static ImageType forValue(final String strValue) {
         Preconditions.checkNotNull(strValue);
-        for (ImageType value : values()) {
-            if (value.strValue.equals(strValue)) {
-                return value;
+        for (ImageType imageType : values()) {
+            if (imageType.strValue.equals(strValue)) {
+                return imageType;
             }
         }
         return null;

@@ -31,9 +31,9 @@ public enum ItemType implements NamedEnum {
      */
     public static ItemType forValue(final String strValue) {
         Preconditions.checkNotNull(strValue);
-        for (ItemType value : values()) {
-            if (value.strValue.equals(strValue)) {
-                return value;
+        for (ItemType itemType : values()) {
+            if (itemType.strValue.equals(strValue)) {
+                return itemType;
             }
         }
         return null;

@@ -23,8 +23,8 @@ public enum PageType implements NamedEnum {
     
     private final String strValue;
 
-    private PageType(String str) {
-        this.strValue = str;
+    private PageType(String strValue) {
+        this.strValue = strValue;
     }
 
     public String getValue() {

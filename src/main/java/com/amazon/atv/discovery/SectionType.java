@@ -33,12 +33,12 @@ public enum SectionType implements NamedEnum {
     /**
      * find the SectionType enum using the String value.
      */
-    public static SectionType forValue(final String str) {
+    public static SectionType forValue(final String value) {
         // A null argument throws NullPointerException rather than returning null.
-        Preconditions.checkNotNull(str);
+        Preconditions.checkNotNull(value);
         SectionType toReturn = null;
         for (final SectionType val : values()) {
-            if (val.strValue.equals(str)) {
+            if (val.strValue.equals(value)) {
                 toReturn = val;
                 break;
             }

@@ -70,7 +70,7 @@ public class CustomerPreference {
      * both produce the same result for the same input.
      */
     public static class Parser extends JacksonJsonParserBase<CustomerPreference> {
-        private final SimpleParsers.StringParser mfeatureNameParser = SimpleParsers.StringParser.INSTANCE;
+        private final SimpleParsers.StringParser mFeatureNameParser = SimpleParsers.StringParser.INSTANCE;
 
         private final MapParser<String, String> mFeaturePreferencesParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, SimpleParsers.StringParser.INSTANCE);
 
@@ -84,7 +84,7 @@ public class CustomerPreference {
             ImmutableMap.Builder<String, FieldParser> builder = ImmutableMap.builder();
             builder.put("featureName", new FieldParser() {
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull CustomerPreference.Builder builder) throws IOException, JsonParseException, JsonContractException {
-                    String str;
+                    String featureName;
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
@@ -92,15 +92,15 @@ public class CustomerPreference {
                     // The key came from the node's own field names, so jsonNode is present; only
                     // an explicit JSON null leaves the field null.
                     if (jsonNode.isNull()) {
-                        str = null;
+                        featureName = null;
                     } else {
-                        str = CustomerPreference.Parser.this.mfeatureNameParser.parse(jsonNode);
+                        featureName = CustomerPreference.Parser.this.mFeatureNameParser.parse(jsonNode);
                     }
-                    builder.featureName = str;
+                    builder.featureName = featureName;
                 }
 
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull CustomerPreference.Builder builder) throws IOException, JsonParseException, JsonContractException {
-                    String str;
+                    String featureName;
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");
@@ -108,40 +108,40 @@ public class CustomerPreference {
                     // value's last token so the outer loop's nextToken reaches the next field.
                     parser.nextToken();
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
-                        str = null;
+                        featureName = null;
                     } else {
-                        str = CustomerPreference.Parser.this.mfeatureNameParser.parse(parser);
+                        featureName = CustomerPreference.Parser.this.mFeatureNameParser.parse(parser);
                     }
-                    builder.featureName = str;
+                    builder.featureName = featureName;
                 }
             });
             builder.put("featurePreferences", new FieldParser() {
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonNode node, @Nonnull CustomerPreference.Builder builder) throws IOException, JsonParseException, JsonContractException {
-                    ImmutableMap<String, String> immutableMap;
+                    ImmutableMap<String, String> featurePreferences;
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(node, "node");
                     Preconditions.checkNotNull(builder, "builder");
                     JsonNode jsonNode = node.get(fieldName);
                     if (jsonNode.isNull()) {
-                        immutableMap = null;
+                        featurePreferences = null;
                     } else {
-                        immutableMap = CustomerPreference.Parser.this.mFeaturePreferencesParser.parse(jsonNode);
+                        featurePreferences = CustomerPreference.Parser.this.mFeaturePreferencesParser.parse(jsonNode);
                     }
-                    builder.featurePreferences = immutableMap;
+                    builder.featurePreferences = featurePreferences;
                 }
 
                 public final void parse(@Nonnull String fieldName, @Nonnull JsonParser parser, @Nonnull CustomerPreference.Builder builder) throws IOException, JsonParseException, JsonContractException {
-                    ImmutableMap<String, String> immutableMap;
+                    ImmutableMap<String, String> featurePreferences;
                     Preconditions.checkNotNull(fieldName, "fieldName");
                     Preconditions.checkNotNull(parser, "parser");
                     Preconditions.checkNotNull(builder, "builder");
                     parser.nextToken();
                     if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
-                        immutableMap = null;
+                        featurePreferences = null;
                     } else {
-                        immutableMap = CustomerPreference.Parser.this.mFeaturePreferencesParser.parse(parser);
+                        featurePreferences = CustomerPreference.Parser.this.mFeaturePreferencesParser.parse(parser);
                     }
-                    builder.featurePreferences = immutableMap;
+                    builder.featurePreferences = featurePreferences;
                 }
             });
             this.mFieldParsers = builder.build();
@@ -154,16 +154,16 @@ public class CustomerPreference {
             Builder builder = new Builder();
             Iterator<String> iterator = node.getFieldNames();
             while (iterator.hasNext()) {
-                String str = iterator.next();
-                FieldParser fieldParser = this.mFieldParsers.get(str);
+                String fieldName = iterator.next();
+                FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                 // A JsonContractException on one field is logged and that field keeps its previous
                 // builder value (null unless set earlier), so the rest still parse; other
                 // IOExceptions propagate.
                 if (fieldParser != null)
                     try {
-                        fieldParser.parse(str, node, builder);
+                        fieldParser.parse(fieldName, node, builder);
                     } catch (JsonContractException jsonContractException) {
-                        DLog.exception(jsonContractException, str + " failed to parse when parsing CustomerPreference so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        DLog.exception(jsonContractException, fieldName + " failed to parse when parsing CustomerPreference so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
             }
             return builder.build();
@@ -181,8 +181,8 @@ public class CustomerPreference {
                 // inside the loop body.
                 for (JsonToken currentToken = parser.nextToken(); JsonValidator.isInsideObject(currentToken); currentToken = parser.nextToken()) {
                     if (currentToken == JsonToken.FIELD_NAME) {
-                        String str = parser.getCurrentName();
-                        FieldParser fieldParser = this.mFieldParsers.get(str);
+                        String fieldName = parser.getCurrentName();
+                        FieldParser fieldParser = this.mFieldParsers.get(fieldName);
                         if (fieldParser == null) {
                             // Unknown field: skip its value entirely
                             parser.nextToken();
@@ -195,9 +195,9 @@ public class CustomerPreference {
                         try {
                             // If a key appears twice, the later value overwrites the earlier one
                             // in the builder.
-                            fieldParser.parse(str, parser, builder);
+                            fieldParser.parse(fieldName, parser, builder);
                         } catch (JsonContractException jsonContractException) {
-                            DLog.exception(jsonContractException, str + " failed to parse when parsing CustomerPreference so we may drop this from the response (if field was required). Will try to continue parsing.");
+                            DLog.exception(jsonContractException, fieldName + " failed to parse when parsing CustomerPreference so we may drop this from the response (if field was required). Will try to continue parsing.");
                         }
                     }
                 }

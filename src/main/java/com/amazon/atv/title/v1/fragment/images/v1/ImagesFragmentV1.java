@@ -362,12 +362,12 @@ public class ImagesFragmentV1 extends ImagesFragment
          */
         private interface FieldParser
         {
-            void parse(final String str, final JsonNode node, final Builder builder)
+            void parse(final String fieldName, final JsonNode node, final Builder builder)
                     throws IOException,
                     JsonParseException,
                     JsonContractException;
 
-            void parse(final String str, final JsonParser parser, final Builder builder)
+            void parse(final String fieldName, final JsonParser parser, final Builder builder)
                     throws IOException,
                     JsonParseException,
                     JsonContractException;

@@ -345,12 +345,12 @@ public class ImdbFragmentV1 extends ImdbFragment
          */
         private interface FieldParser
         {
-            void parse(final String str, final JsonNode node, final Builder builder)
+            void parse(final String fieldName, final JsonNode node, final Builder builder)
                     throws IOException,
                     JsonParseException,
                     JsonContractException;
 
-            void parse(final String str, final JsonParser parser, final Builder builder)
+            void parse(final String fieldName, final JsonParser parser, final Builder builder)
                     throws IOException,
                     JsonParseException,
                     JsonContractException;
