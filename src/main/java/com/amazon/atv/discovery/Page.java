@@ -57,7 +57,6 @@ public class Page {
      * Compares all six fields, matching hashCode, so equal pages hash alike.
      */
     public boolean equals(Object o) {
-        boolean z = true;
         if (o == this) {
             return true;
         }
@@ -65,12 +64,7 @@ public class Page {
             return false;
         }
         Page other = (Page) o;
-        if (Objects.equal(this.cache, other.cache) && Objects.equal(this.text, other.text) && Objects.equal(this.analytics, other.analytics) && Objects.equal(this.subtext, other.subtext) && Objects.equal(this.sections, other.sections) && Objects.equal(this.id, other.id)) {
-            z = true;
-        } else {
-            z = false;
-        }
-        return z;
+        return Objects.equal(this.cache, other.cache) && Objects.equal(this.text, other.text) && Objects.equal(this.analytics, other.analytics) && Objects.equal(this.subtext, other.subtext) && Objects.equal(this.sections, other.sections) && Objects.equal(this.id, other.id);
     }
 
     public int hashCode() {

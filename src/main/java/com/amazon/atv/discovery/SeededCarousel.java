@@ -43,7 +43,6 @@ public class SeededCarousel extends Collection {
     }
 
     public boolean equals(Object obj) {
-        boolean z = true;
         if (obj == this) {
             return true;
         }
@@ -53,10 +52,7 @@ public class SeededCarousel extends Collection {
         SeededCarousel other = (SeededCarousel) obj;
         // Equal only when the inherited Collection state and the seed are both equal, so two
         // carousels differing only in seed are not equal.
-        if (!(super.equals(obj) && Objects.equal(this.seed, other.seed))) {
-            z = false;
-        }
-        return z;
+        return super.equals(obj) && Objects.equal(this.seed, other.seed);
     }
 
     public int hashCode() {
@@ -105,9 +101,9 @@ public class SeededCarousel extends Collection {
          * equal results.
          */
         private interface FieldParser {
-            void parse(@Nonnull String str, @Nonnull JsonNode jsonNode, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException;
+            void parse(@Nonnull String fieldName, @Nonnull JsonNode jsonNode, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException;
 
-            void parse(@Nonnull String str, @Nonnull JsonParser jsonParser, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException;
+            void parse(@Nonnull String fieldName, @Nonnull JsonParser jsonParser, @Nonnull Builder builder) throws IOException, JsonParseException, JsonContractException;
         }
 
         public Parser(@Nonnull ObjectMapper objectMapper) {
