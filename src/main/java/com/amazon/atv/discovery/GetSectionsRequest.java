@@ -535,7 +535,7 @@ public class GetSectionsRequest {
                 try {
                     fieldParser.parse(currentFieldName, node, builder);
                 } catch (final JsonContractException e) {
-                    DLog.exception(e, "" + currentFieldName + " failed to parse when parsing GetSectionsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
+                    DLog.exception(e, currentFieldName + " failed to parse when parsing GetSectionsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
 
             }
@@ -582,7 +582,7 @@ public class GetSectionsRequest {
                         try {
                             fieldParser.parse(currentFieldName, parser, builder);
                         } catch (final JsonContractException e) {
-                            DLog.exception(e, "" + currentFieldName + " failed to parse when parsing GetSectionsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
+                            DLog.exception(e, currentFieldName + " failed to parse when parsing GetSectionsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                         }
 
                     }
